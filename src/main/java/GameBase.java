@@ -8,6 +8,7 @@ public abstract class GameBase extends GameCanvas {
     public static boolean debugMode = false;
     public static int maxHealth = 100;
     public static int targetFps = 150;
+    public static int loadingFps = 100;
     /**
      * Integer division computed once at class load: 1000 / 150 = 6 ms, not 6.67. Changing
      * targetFps later does not update this value.

@@ -2008,7 +2008,7 @@ public class GameScreen extends GameBase {
                    && SpriteRenderer.isFinished(menuBox)) {
             String selected = menuItems[menuCursor[0]];
             if (selected.equals(renderer.texts[0][7])) {
-                requestRestart();
+                onDestroy();
             } else if (selected.equals(renderer.texts[0][6])) {
                 startTransition(7);
             } else if (selected.equals(renderer.texts[0][17])) {
@@ -2037,7 +2037,7 @@ public class GameScreen extends GameBase {
         } else if (consumeKey(16) || consumeKey(17)) {
             // Toggle items are found by prefix. Every item must be at least as long as the sound
             // and vibration labels, or substring throws before a match is tried. The new values
-            // are put into the store, but this method does not call save().
+            // are put into the store, which is saved when the game is left.
             String selected = menuItems[menuCursor[0]];
             // Sound setting
             if (selected.substring(0, renderer.texts[0][3].length())
@@ -2062,7 +2062,7 @@ public class GameScreen extends GameBase {
     /**
      * Render the main menu.
      */
-    public void renderMenu(Graphics g) {
+    public void paintMenu(Graphics g) {
         renderer.drawSprite(g, menuBox);
     }
 
@@ -2509,6 +2509,7 @@ public class GameScreen extends GameBase {
         recordStore = getStore();
         setVolume(maxHealth);
         setSoundEnabled(recordStore.getBoolean(SOUND_KEY, true));
+        loadSounds(SOUND_PATHS);
         renderer.loadAnimation("/res/game.jAni");
         renderer.setViewport(0, 0, 176, 208);
         backBuffer = Image.createImage(176, 208);
@@ -2581,7 +2582,7 @@ public class GameScreen extends GameBase {
         } else if (pendingFrame == 4) {
             paintGameOver(g);
         } else if (pendingFrame == 5) {
-            renderMenu(g);
+            paintMenu(g);
         } else if (pendingFrame == 3) {
             paintTransition(g);
         } else if (pendingFrame == 11) {
@@ -3140,7 +3141,7 @@ public class GameScreen extends GameBase {
      * Render a loading screen, once more than four frames have passed
      * while the renderer exists.
      */
-    public void renderMenuLoading(Graphics g) {
+    public void renderMenu(Graphics g) {
         if (renderer != null) {
             // frameCounter is post-incremented, so the first five calls draw nothing and drawing
             // starts on the sixth.

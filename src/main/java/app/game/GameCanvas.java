@@ -360,6 +360,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
 	public void run() {
 		activeThreads++;
+		boolean exit = false;
 
 		if (Thread.currentThread() == renderThread) {
 			renderThread = null;
@@ -409,7 +410,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 					
 					stopSound(effectSound);
 					running = false;
-					midlet.notifyDestroyed();
+					exit = true;
 				}
 			}
 			renderCount--;
@@ -469,6 +470,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 			inputLoopCount--;
 		}
 		activeThreads--;
+		// The MIDlet is ended only once this thread has left the count, because the host may call
+		// hideNotify from notifyDestroyed, and hideNotify waits for every worker to leave run().
+		if (exit) {
+			midlet.notifyDestroyed();
+		}
 	}
 
 	public void onDestroy() {

@@ -1,0 +1,178 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import com.sincetimes.billing.midp.TrialOnLaunches;
+
+import app.game.GameCanvas;
+import app.io.PrefsStore;
+
+/**
+ * Starts GameMidlet in MicroEmulator in this JVM, as a phone would, and plays it through the
+ * canvas's key events. Record stores are files under a home folder of the test's own, so they
+ * survive a restart; each start is a new start of the program (the VM's statics set back).
+ */
+public class GameDriver {
+    static final File HOME = new File("target/phone-home");
+    static {
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty("user.home", HOME.getAbsolutePath());
+    }
+
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    GameMidlet midlet;
+    GameScreen view;
+
+    /** Empties the phone's record stores. */
+    static void wipeStore() {
+        deleteTree(new File(HOME, ".microemulator"));
+    }
+
+    static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+
+    /** Starts the program as the phone does; an unpaid start ends within Headless.main. */
+    static GameDriver start(boolean paid) throws Exception {
+        // A new start of the program: the statics a fresh VM would have
+        setStatic(GameMidlet.class, "isMasTrialStarted", false);
+        setStatic(PrefsStore.class, "instance", null);
+        TrialOnLaunches.setPaid(paid);
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "GameMidlet"});
+        GameDriver game = new GameDriver();
+        game.midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+        game.view = game.midlet == null ? null : game.midlet.view;
+        return game;
+    }
+
+    /** Starts behind the trial check and waits for the main menu to take keys. */
+    static GameDriver startToMenu() throws Exception {
+        GameDriver game = start(true);
+        game.waitMenuIdle();
+        return game;
+    }
+
+    void waitMenuIdle() {
+        waitUntil("the main menu", () -> GameCanvas.pendingFrame == 5 && view.menuBox != null
+                && view.menuBox[3] == 1 && view.menuCursor != null);
+    }
+
+    /** Leaves as the phone does: destroyApp, then waits for the game's threads to end. */
+    void stop() throws Exception {
+        if (view != null && GameCanvas.activeThreads > 0) {
+            view.onDestroy();
+        }
+        waitEnded();
+    }
+
+    void waitEnded() {
+        waitUntil("the game's threads end", () -> GameCanvas.activeThreads == 0);
+    }
+
+    static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits for a few updates of the render loop. */
+    void frames(int count) {
+        sleep(count * 170L);
+    }
+
+    void press(int key) {
+        view.keyPressed(key);
+    }
+
+    void release(int key) {
+        view.keyReleased(key);
+    }
+
+    /** A short tap, then time for the game to act on it. */
+    void tap(int key) {
+        press(key);
+        release(key);
+        frames(2);
+    }
+
+    int action(int gameAction) {
+        return view.getKeyCode(gameAction);
+    }
+
+    void up() { tap(action(Canvas.UP)); }
+    void down() { tap(action(Canvas.DOWN)); }
+    void left() { tap(action(Canvas.LEFT)); }
+    void right() { tap(action(Canvas.RIGHT)); }
+    void fire() { tap(action(Canvas.FIRE)); }
+
+    /** Moves the menu cursor to the row with this text and opens it. */
+    void openMenuRow(String label) {
+        for (int i = 0; i < view.menuItems.length && !currentRow().startsWith(label); i++) {
+            down();
+        }
+        if (!currentRow().startsWith(label)) {
+            throw new AssertionError("no menu row " + label);
+        }
+        fire();
+    }
+
+    String currentRow() {
+        return view.menuItems[view.menuCursor[0]];
+    }
+
+    String text(int row, int entry) {
+        return view.renderer.texts[row][entry];
+    }
+
+    /** What the game paints now, as RGB values of the 176x208 screen. */
+    int[] screen() {
+        Image image = Image.createImage(176, 208);
+        Graphics g = image.getGraphics();
+        view.paint(g);
+        int[] rgb = new int[176 * 208];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
+        return rgb;
+    }
+
+    static int pixel(int[] screen, int x, int y) {
+        return screen[y * 176 + x] & 0xFFFFFF;
+    }
+
+    static Object getField(Object target, Class type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    static void setStatic(Class type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
