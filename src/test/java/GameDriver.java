@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -142,12 +144,80 @@ public class GameDriver {
         fire();
     }
 
+    /** From the main menu: the story, then mode select, then the mode's first stage. */
+    void newGame(int mode) {
+        openMenuRow(text(0, 0));
+        waitUntil("the story", () -> GameCanvas.pendingFrame == 10 && view.settingsLines != null);
+        while (GameCanvas.pendingFrame == 10) {
+            fire();
+        }
+        waitUntil("mode select", () -> GameCanvas.pendingFrame == 9 && view.rankCursor != null);
+        for (int i = 0; i < mode; i++) {
+            down();
+        }
+        fire();
+        waitUntil("mode " + mode, () -> GameCanvas.pendingFrame == 1 && view.gameMode == mode);
+        passBanner();
+    }
+
+    /** Pages through the stage banner with keys, then closes the help and the hint it opens. */
+    void passBanner() {
+        while (view.bannerSprite != null) {
+            waitUntil("the banner to open", () -> view.bannerSprite == null
+                    || SpriteRenderer.isFinished(view.bannerSprite));
+            fire();
+        }
+        while (view.helpSprite != null || view.hintSprite != null) {
+            fire();
+        }
+    }
+
+    /** Lets the player's new state show its hint, and closes it. */
+    void closeHint() {
+        frames(2);
+        while (view.hintSprite != null) {
+            fire();
+        }
+    }
+
+    /** Moves the item cursor to the choice with this id, in the player's state. */
+    void choose(int choice) {
+        closeHint();
+        short[] choices = GameScreen.STATE_CHOICES[view.playerSprite[17]];
+        for (int i = 0; i < 8 && choices[view.itemFocus] != choice; i++) {
+            right();
+        }
+        assertEquals(choice, choices[view.itemFocus]);
+    }
+
+    /** Moves the ring cursor to the seat. */
+    void ring(int seat) {
+        closeHint();
+        for (int i = 0; i < 8 && view.ringFocus != seat; i++) {
+            right();
+        }
+        assertEquals(seat, view.ringFocus);
+    }
+
+    void waitState(int state) {
+        waitUntil("player state " + state, () -> view.playerSprite[17] == state);
+    }
+
     String currentRow() {
         return view.menuItems[view.menuCursor[0]];
     }
 
     String text(int row, int entry) {
         return view.renderer.texts[row][entry];
+    }
+
+    /** The lines of a wrapped text joined again. */
+    static String join(String[] lines) {
+        StringBuilder text = new StringBuilder();
+        for (String line : lines) {
+            text.append(line);
+        }
+        return text.toString();
     }
 
     /** What the game paints now, as RGB values of the 176x208 screen. */
