@@ -157,18 +157,56 @@ public class GameDriver {
         }
         fire();
         waitUntil("mode " + mode, () -> GameCanvas.pendingFrame == 1 && view.gameMode == mode);
-        passBanner();
     }
 
-    /** Pages through the stage banner with keys, then closes the help and the hint it opens. */
+    /** A new game in the mode, with the banner, the help and the hint passed. */
+    void play(int mode) {
+        newGame(mode);
+        passBanner();
+        while (view.helpSprite != null || view.hintSprite != null) {
+            fire();
+        }
+    }
+
+    /** Pages through the stage banner with keys until it closes. */
     void passBanner() {
         while (view.bannerSprite != null) {
             waitUntil("the banner to open", () -> view.bannerSprite == null
                     || SpriteRenderer.isFinished(view.bannerSprite));
             fire();
         }
-        while (view.helpSprite != null || view.hintSprite != null) {
+    }
+
+    /** Waits while the game plays on, closing each hint and help that it shows. */
+    void playUntil(String what, BooleanSupplier condition) {
+        waitUntil(what, () -> {
+            if (view.hintSprite != null || view.helpSprite != null) {
+                fire();
+            }
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Makes the current order: choice 0, its seat (the next one when wrong), its slot or key 3. */
+    void makeOrder(boolean right) {
+        waitUntil("an order", () -> view.menuSprite != null && view.playerSprite[17] == 0);
+        short[] item = GameScreen.ITEM_DEFS[view.menuSprite[23]];
+        view.playerSprite[20] = 1000;
+        choose(0);
+        fire();
+        waitState(13);
+        ring(right ? item[6] : (item[6] + 1) % 8);
+        fire();
+        waitState(1);
+        if (right && item[4] == 1) {
+            choose(1);
             fire();
+        } else if (right && item[3] == 1) {
+            choose(2);
+            fire();
+        } else {
+            closeHint();
+            tap(Canvas.KEY_NUM3);
         }
     }
 

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import com.nokia.mid.sound.Sound;
 
@@ -186,13 +187,12 @@ public class GameJobsTest {
         game.waitMenuIdle();
 
         game.newGame(1);
-        assertEquals(1, game.view.gameMode);
     }
 
     @Test
     public void modeZeroServeSeatsRestAndClearTheStages() throws Exception {
         game = GameDriver.startToMenu();
-        game.newGame(0);
+        game.play(0);
         GameScreen view = game.view;
 
         game.choose(0);
@@ -250,5 +250,280 @@ public class GameJobsTest {
         view.timerSeconds = 17;
         GameDriver.waitUntil("mode 1", () -> view.gameMode == 1);
         assertEquals(1, view.recordStore.getInt("max", 0));
+    }
+
+    @Test
+    public void modeOneOrdersScoreAndAnEmptiedSlotWaitsForARefill() throws Exception {
+        game = GameDriver.startToMenu();
+        game.view.recordStore.putInt("max", 1);
+        game.play(1);
+        GameScreen view = game.view;
+        int slot = -1;
+        while (slot == -1) {
+            GameDriver.waitUntil("an order", () -> view.menuSprite != null && view.playerSprite[17] == 0);
+            short[] order = view.menuSprite;
+            short[] item = GameScreen.ITEM_DEFS[order[23]];
+            assertEquals(game.text(4, item[0]) + game.text(3, item[1]), GameDriver.join(view.infoText));
+            assertTrue("the order's timer runs", order[18] < GameScreen.TIMER_DEFS[order[16]][2]);
+            slot = item[4] == 1 ? 1 : item[3] == 1 ? 2 : -1;
+            if (slot != -1) {
+                view.slotSprites[slot][19] = 41;
+            }
+            int hits = view.hitCount;
+            int score = view.score;
+            game.makeOrder(true);
+            game.playUntil("the hit", () -> view.hitCount == hits + 1);
+            game.playUntil("its points", () -> view.score == score + GameScreen.ENEMY_VALUES[item[6]][0]);
+        }
+        assertEquals("the slot ran dry", 1, view.slotSprites[slot][20]);
+
+        game.playUntil("the next order", () -> view.menuSprite != null && view.playerSprite[17] == 0);
+        game.choose(0);
+        game.fire();
+        game.waitState(13);
+        game.ring(0);
+        game.fire();
+        game.waitState(1);
+        game.choose(slot);
+        game.fire();
+        assertEquals(game.text(5, 0), GameDriver.join(view.hintText));
+        assertEquals("an empty slot is refused", 1, view.playerSprite[17]);
+        game.closeHint();
+        game.tap(Canvas.KEY_NUM1);
+        game.waitState(0);
+
+        game.choose(4);
+        game.fire();
+        game.waitState(2);
+        game.choose(slot);
+        game.fire();
+        game.waitState(6);
+        final int refilled = slot;
+        game.playUntil("the refill", () -> view.slotSprites[refilled][20] == 0 && view.playerSprite[17] == 0);
+        assertEquals(100, view.slotSprites[slot][19]);
+
+        for (int stage = 0; stage < 3; stage++) {
+            final int next = stage + 1;
+            view.hitCount = GameScreen.STAGE_GOALS[1][stage];
+            if (stage < 2) {
+                game.playUntil("stage " + next, () -> view.stageIndex == next && view.bannerSprite != null);
+                game.passBanner();
+            }
+        }
+        game.playUntil("mode 2", () -> view.gameMode == 2);
+        assertEquals(2, view.recordStore.getInt("max", 0));
+    }
+
+    @Test
+    public void modeOneWrongOrderOrTimeOutEndsTheGame() throws Exception {
+        game = GameDriver.startToMenu();
+        game.view.recordStore.putInt("max", 1);
+        game.play(1);
+        GameScreen view = game.view;
+        game.makeOrder(false);
+        game.playUntil("the ending", () -> GameCanvas.pendingFrame == 8 && view.endingLines != null);
+        assertEquals(5, view.endReason);
+        assertEquals(game.text(1, 5), GameDriver.join(view.endingText));
+
+        GameDriver.waitUntil("the ending is typed", () -> view.scrollLine == view.endingText.length - 1
+                && view.scrollChar == view.endingText[view.scrollLine].length());
+        game.fire();
+        GameDriver.waitUntil("high scores", () -> GameCanvas.pendingFrame == 11
+                && SpriteRenderer.isFinished(view.rankListBox));
+        game.tap(GameDriver.SOFT_RIGHT);
+        game.waitMenuIdle();
+        game.play(1);
+        GameDriver.waitUntil("an order", () -> view.menuSprite != null);
+        view.menuSprite[18] = 1;
+        game.playUntil("the ending", () -> GameCanvas.pendingFrame == 8);
+        assertEquals(4, view.endReason);
+    }
+
+    @Test
+    public void modeTwoWrongOrdersCostNothingTheGoalPaysAndCreditsRoll() throws Exception {
+        game = GameDriver.startToMenu();
+        game.view.recordStore.putInt("max", 2);
+        game.play(2);
+        GameScreen view = game.view;
+        int score = view.score;
+        game.makeOrder(false);
+        game.playUntil("the wrong order is told", () -> GameDriver.join(view.infoText).equals(game.text(6, 4)));
+        game.playUntil("the next order", () -> view.menuSprite != null && view.playerSprite[17] == 0);
+        assertEquals(1, GameCanvas.pendingFrame);
+        assertEquals(score, view.score);
+        assertEquals(0, view.hitCount);
+
+        view.hitCount = (short) (GameScreen.STAGE_GOALS[2][0] - 1);
+        game.makeOrder(true);
+        game.playUntil("stage 2", () -> view.stageIndex == 1 && view.bannerSprite != null);
+        game.passBanner();
+        game.playUntil("the reward", () -> view.score == score + GameScreen.STAGE_REWARDS[0]);
+        view.hitCount = GameScreen.STAGE_GOALS[2][1];
+        game.playUntil("stage 3", () -> view.stageIndex == 2 && view.bannerSprite != null);
+        game.passBanner();
+        view.hitCount = GameScreen.STAGE_GOALS[2][2];
+        game.playUntil("the credits", () -> GameCanvas.pendingFrame == 2);
+    }
+
+    @Test
+    public void gameOverTypesTheEndingAndSavesTheScoreIntoTheTopFive() throws Exception {
+        game = GameDriver.startToMenu();
+        GameScreen view = game.view;
+        int[] scores = {900, 700, 500, 300, 100};
+        for (int i = 0; i < 5; i++) {
+            view.recordStore.putInt("rank" + i, scores[i]);
+        }
+        view.recordStore.putInt("max", 2);
+        game.play(2);
+        view.score = 600;
+        view.timeLeft = 0;
+        game.playUntil("the ending", () -> GameCanvas.pendingFrame == 8 && view.endingLines != null);
+        assertEquals("time is up", 2, view.endReason);
+        assertEquals(15, view.endingBox[2]);
+        int typed = view.scrollChar;
+        GameDriver.waitUntil("typing", () -> view.scrollChar > typed || view.scrollLine > 0);
+        GameDriver.waitUntil("the ending is typed", () -> view.scrollLine == view.endingText.length - 1
+                && view.scrollChar == view.endingText[view.scrollLine].length());
+        game.fire();
+        GameDriver.waitUntil("high scores", () -> GameCanvas.pendingFrame == 11);
+        assertEquals(2, view.highlightRank);
+        assertEquals(game.text(12, 2) + 600, view.rankNames[2]);
+        assertEquals(game.text(12, 4) + 300, view.rankNames[4]);
+    }
+
+    @Test
+    public void creditsTypeOutThenSaveTheScore() throws Exception {
+        game = GameDriver.startToMenu();
+        GameScreen view = game.view;
+        view.recordStore.putInt("max", 2);
+        game.play(2);
+        view.score = 1234;
+        view.stageIndex = 2;
+        view.hitCount = GameScreen.STAGE_GOALS[2][2];
+        game.playUntil("the credits", () -> GameCanvas.pendingFrame == 2 && view.creditsLines != null);
+        assertEquals(GameDriver.join(view.renderer.texts[2]), GameDriver.join(view.creditsText));
+        GameDriver.waitUntil("the credits are typed", () -> view.scrollLine == view.creditsText.length - 1
+                && view.scrollChar == view.creditsText[view.scrollLine].length());
+        game.fire();
+        GameDriver.waitUntil("high scores", () -> GameCanvas.pendingFrame == 11);
+        assertEquals(0, view.highlightRank);
+        assertEquals(game.text(12, 0) + 1234, view.rankNames[0]);
+    }
+
+    @Test
+    public void pauseAndMenuReturnToPlay() throws Exception {
+        game = GameDriver.startToMenu();
+        game.play(0);
+        game.tap(GameDriver.SOFT_RIGHT);
+        GameDriver.waitUntil("the pause screen", () -> GameCanvas.pendingFrame == 4);
+        game.tap(GameDriver.SOFT_RIGHT);
+        GameDriver.waitUntil("play", () -> GameCanvas.pendingFrame == 1);
+
+        game.tap(GameDriver.SOFT_LEFT);
+        game.waitMenuIdle();
+        assertEquals(game.text(0, 1), game.currentRow());
+        game.fire();
+        GameDriver.waitUntil("play", () -> GameCanvas.pendingFrame == 1);
+
+        Display display = Display.getDisplay(game.midlet);
+        display.setCurrent(new Form("call"));
+        GameDriver.waitUntil("the pause screen", () -> GameCanvas.pendingFrame == 4);
+        display.setCurrent(game.view);
+        game.frames(3);
+        game.tap(GameDriver.SOFT_RIGHT);
+        GameDriver.waitUntil("play", () -> GameCanvas.pendingFrame == 1);
+    }
+
+    @Test
+    public void helpPopupWhileHashIsHeldAndAfterModeOneBanner() throws Exception {
+        game = GameDriver.startToMenu();
+        GameScreen view = game.view;
+        view.recordStore.putInt("max", 1);
+        game.newGame(1);
+        game.passBanner();
+        GameDriver.waitUntil("the help", () -> view.helpSprite != null);
+        game.frames(5);
+        assertNotNull("the help stays until a key", view.helpSprite);
+        game.fire();
+        assertNull(view.helpSprite);
+        game.closeHint();
+
+        game.press(Canvas.KEY_POUND);
+        GameDriver.waitUntil("the popup", () -> view.popupSprite != null);
+        game.frames(5);
+        assertNotNull("the popup stays while # is held", view.popupSprite);
+        game.release(Canvas.KEY_POUND);
+        GameDriver.waitUntil("the popup closes", () -> view.popupSprite == null);
+    }
+
+    @Test
+    public void keyOneCancelsExceptDuringTimedActions() throws Exception {
+        game = GameDriver.startToMenu();
+        game.play(0);
+        game.choose(3);
+        game.fire();
+        game.waitState(10);
+        game.closeHint();
+        game.tap(Canvas.KEY_NUM1);
+        game.waitState(0);
+        game.choose(5);
+        game.fire();
+        game.waitState(7);
+        game.tap(Canvas.KEY_NUM1);
+        assertEquals("rest goes on", 7, game.view.playerSprite[17]);
+    }
+
+    @Test
+    public void exitRowStopsTheSoundsAndEndsTheMidlet() throws Exception {
+        game = GameDriver.startToMenu();
+        Sound menuSound = (Sound) ((Vector) GameDriver.getField(game.view, GameCanvas.class, "sounds")).elementAt(0);
+        assertSame(menuSound, GameDriver.getField(game.view, GameCanvas.class, "effectSound"));
+        GameDriver.waitUntil("the menu sound", () -> menuSound.getState() == Sound.SOUND_PLAYING);
+        game.openMenuRow(game.text(0, 7));
+        game.waitEnded();
+        assertEquals(Sound.SOUND_STOPPED, menuSound.getState());
+        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet);
+    }
+
+    @Test
+    public void unlockedModesScoresAndSoundSurviveARestart() throws Exception {
+        game = GameDriver.startToMenu();
+        game.openMenuRow(game.text(0, 3));
+        game.play(0);
+        GameScreen view = game.view;
+        for (int stage = 0; stage < 2; stage++) {
+            view.timerTicks = 55;
+            view.timerSeconds = 17;
+            if (stage == 0) {
+                game.playUntil("stage 2", () -> view.stageIndex == 1 && view.bannerSprite != null);
+                game.passBanner();
+            }
+        }
+        game.playUntil("mode 1", () -> view.gameMode == 1);
+        int score = view.score;
+        game.passBanner();
+        GameDriver.waitUntil("an order", () -> view.menuSprite != null);
+        view.menuSprite[18] = 1;
+        game.playUntil("the ending", () -> GameCanvas.pendingFrame == 8 && view.endingLines != null);
+        GameDriver.waitUntil("the ending is typed", () -> view.scrollLine == view.endingText.length - 1
+                && view.scrollChar == view.endingText[view.scrollLine].length());
+        game.fire();
+        GameDriver.waitUntil("high scores", () -> GameCanvas.pendingFrame == 11);
+        game.stop();
+
+        game = GameDriver.startToMenu();
+        assertFalse(game.view.isSoundEnabled());
+        game.openMenuRow(game.text(0, 17));
+        GameDriver.waitUntil("high scores", () -> GameCanvas.pendingFrame == 11);
+        assertEquals(game.text(12, 0) + score, game.view.rankNames[0]);
+        game.tap(GameDriver.SOFT_RIGHT);
+        game.waitMenuIdle();
+        game.openMenuRow(game.text(0, 0));
+        GameDriver.waitUntil("the story", () -> GameCanvas.pendingFrame == 10);
+        while (GameCanvas.pendingFrame == 10) {
+            game.fire();
+        }
+        GameDriver.waitUntil("mode select", () -> GameCanvas.pendingFrame == 9);
+        assertEquals(1, game.view.maxUnlocked);
     }
 }
