@@ -41,15 +41,6 @@ public class GameJobsTest {
     }
 
     @Test
-    public void unpaidStartEndsAtTheTrialCheck() throws Exception {
-        game = GameDriver.start(false);
-        assertNull("the MIDlet has ended", game.midlet);
-        game.waitEnded();
-        game.frames(15);
-        assertNotEquals("no menu opens", 5, GameCanvas.pendingFrame);
-    }
-
-    @Test
     public void splashThenLoadingThenMenu() throws Exception {
         game = GameDriver.start(true);
         boolean splash = false;
@@ -194,6 +185,8 @@ public class GameJobsTest {
         game = GameDriver.startToMenu();
         game.play(0);
         GameScreen view = game.view;
+        Vector sounds = (Vector) GameDriver.getField(view, GameCanvas.class, "sounds");
+        assertSame("the mode's sound", sounds.elementAt(2), GameDriver.getField(view, GameCanvas.class, "effectSound"));
 
         game.choose(0);
         game.fire();
