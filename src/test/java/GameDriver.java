@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -58,6 +59,14 @@ public class GameDriver {
         GameDriver game = new GameDriver();
         game.midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
         game.view = game.midlet == null ? null : game.midlet.view;
+        return game;
+    }
+
+    /** Starts behind the trial check in a new game of the mode, with the modes up to it open. */
+    static GameDriver startInMode(int mode) throws Exception {
+        GameDriver game = startToMenu();
+        game.view.recordStore.putInt("max", mode);
+        game.play(mode);
         return game;
     }
 
@@ -185,6 +194,34 @@ public class GameDriver {
             }
             return condition.getAsBoolean();
         });
+    }
+
+    /** Reaches the goal of the stage: the clock in mode 0, the hit count in the others. */
+    void reachGoal() {
+        if (view.gameMode == 0) {
+            view.timerTicks = 55;
+            view.timerSeconds = GameScreen.STAGE_GOALS[0][view.stageIndex] - 1;
+        } else {
+            view.hitCount = GameScreen.STAGE_GOALS[view.gameMode][view.stageIndex];
+        }
+    }
+
+    /** Clears each stage left in the mode; after the last the game moves on by itself. */
+    void clearMode() {
+        int last = GameScreen.STAGE_GOALS[view.gameMode].length - 1;
+        for (int stage = view.stageIndex; stage < last; stage++) {
+            final int next = stage + 1;
+            reachGoal();
+            playUntil("stage " + next, () -> view.stageIndex == next && view.bannerSprite != null);
+            passBanner();
+        }
+        reachGoal();
+    }
+
+    /** Waits for the typing of the ending or the credits to reach the last character. */
+    void waitTyped(Supplier<String[]> text) {
+        waitUntil("the text typed out", () -> view.scrollLine == text.get().length - 1
+                && view.scrollChar == text.get()[view.scrollLine].length());
     }
 
     /** Makes the current order: choice 0, its seat (the next one when wrong), its slot or key 3. */

@@ -182,8 +182,7 @@ public class GameJobsTest {
 
     @Test
     public void modeZeroServeSeatsRestAndClearTheStages() throws Exception {
-        game = GameDriver.startToMenu();
-        game.play(0);
+        game = GameDriver.startInMode(0);
         GameScreen view = game.view;
         Vector sounds = (Vector) GameDriver.getField(view, GameCanvas.class, "sounds");
         assertSame("the mode's sound", sounds.elementAt(2), GameDriver.getField(view, GameCanvas.class, "effectSound"));
@@ -235,21 +234,14 @@ public class GameJobsTest {
         game.waitState(0);
         assertEquals("rest refills health", 1000, view.playerSprite[20]);
 
-        view.timerTicks = 55;
-        view.timerSeconds = 17;
-        GameDriver.waitUntil("stage 2", () -> view.stageIndex == 1 && view.bannerSprite != null);
-        game.passBanner();
-        view.timerTicks = 55;
-        view.timerSeconds = 17;
-        GameDriver.waitUntil("mode 1", () -> view.gameMode == 1);
+        game.clearMode();
+        game.playUntil("mode 1", () -> view.gameMode == 1);
         assertEquals(1, view.recordStore.getInt("max", 0));
     }
 
     @Test
     public void modeOneOrdersScoreAndAnEmptiedSlotWaitsForARefill() throws Exception {
-        game = GameDriver.startToMenu();
-        game.view.recordStore.putInt("max", 1);
-        game.play(1);
+        game = GameDriver.startInMode(1);
         GameScreen view = game.view;
         int slot = -1;
         while (slot == -1) {
@@ -295,31 +287,21 @@ public class GameJobsTest {
         game.playUntil("the refill", () -> view.slotSprites[refilled][20] == 0 && view.playerSprite[17] == 0);
         assertEquals(100, view.slotSprites[slot][19]);
 
-        for (int stage = 0; stage < 3; stage++) {
-            final int next = stage + 1;
-            view.hitCount = GameScreen.STAGE_GOALS[1][stage];
-            if (stage < 2) {
-                game.playUntil("stage " + next, () -> view.stageIndex == next && view.bannerSprite != null);
-                game.passBanner();
-            }
-        }
+        game.clearMode();
         game.playUntil("mode 2", () -> view.gameMode == 2);
         assertEquals(2, view.recordStore.getInt("max", 0));
     }
 
     @Test
     public void modeOneWrongOrderOrTimeOutEndsTheGame() throws Exception {
-        game = GameDriver.startToMenu();
-        game.view.recordStore.putInt("max", 1);
-        game.play(1);
+        game = GameDriver.startInMode(1);
         GameScreen view = game.view;
         game.makeOrder(false);
         game.playUntil("the ending", () -> GameCanvas.pendingFrame == 8 && view.endingLines != null);
         assertEquals(5, view.endReason);
         assertEquals(game.text(1, 5), GameDriver.join(view.endingText));
 
-        GameDriver.waitUntil("the ending is typed", () -> view.scrollLine == view.endingText.length - 1
-                && view.scrollChar == view.endingText[view.scrollLine].length());
+        game.waitTyped(() -> view.endingText);
         game.fire();
         GameDriver.waitUntil("high scores", () -> GameCanvas.pendingFrame == 11
                 && SpriteRenderer.isFinished(view.rankListBox));
@@ -334,9 +316,7 @@ public class GameJobsTest {
 
     @Test
     public void modeTwoWrongOrdersCostNothingTheGoalPaysAndCreditsRoll() throws Exception {
-        game = GameDriver.startToMenu();
-        game.view.recordStore.putInt("max", 2);
-        game.play(2);
+        game = GameDriver.startInMode(2);
         GameScreen view = game.view;
         int score = view.score;
         game.makeOrder(false);
@@ -351,10 +331,7 @@ public class GameJobsTest {
         game.playUntil("stage 2", () -> view.stageIndex == 1 && view.bannerSprite != null);
         game.passBanner();
         game.playUntil("the reward", () -> view.score == score + GameScreen.STAGE_REWARDS[0]);
-        view.hitCount = GameScreen.STAGE_GOALS[2][1];
-        game.playUntil("stage 3", () -> view.stageIndex == 2 && view.bannerSprite != null);
-        game.passBanner();
-        view.hitCount = GameScreen.STAGE_GOALS[2][2];
+        game.clearMode();
         game.playUntil("the credits", () -> GameCanvas.pendingFrame == 2);
     }
 
@@ -375,8 +352,7 @@ public class GameJobsTest {
         assertEquals(15, view.endingBox[2]);
         int typed = view.scrollChar;
         GameDriver.waitUntil("typing", () -> view.scrollChar > typed || view.scrollLine > 0);
-        GameDriver.waitUntil("the ending is typed", () -> view.scrollLine == view.endingText.length - 1
-                && view.scrollChar == view.endingText[view.scrollLine].length());
+        game.waitTyped(() -> view.endingText);
         game.fire();
         GameDriver.waitUntil("high scores", () -> GameCanvas.pendingFrame == 11);
         assertEquals(2, view.highlightRank);
@@ -386,17 +362,14 @@ public class GameJobsTest {
 
     @Test
     public void creditsTypeOutThenSaveTheScore() throws Exception {
-        game = GameDriver.startToMenu();
+        game = GameDriver.startInMode(2);
         GameScreen view = game.view;
-        view.recordStore.putInt("max", 2);
-        game.play(2);
         view.score = 1234;
         view.stageIndex = 2;
-        view.hitCount = GameScreen.STAGE_GOALS[2][2];
+        game.clearMode();
         game.playUntil("the credits", () -> GameCanvas.pendingFrame == 2 && view.creditsLines != null);
         assertEquals(GameDriver.join(view.renderer.texts[2]), GameDriver.join(view.creditsText));
-        GameDriver.waitUntil("the credits are typed", () -> view.scrollLine == view.creditsText.length - 1
-                && view.scrollChar == view.creditsText[view.scrollLine].length());
+        game.waitTyped(() -> view.creditsText);
         game.fire();
         GameDriver.waitUntil("high scores", () -> GameCanvas.pendingFrame == 11);
         assertEquals(0, view.highlightRank);
@@ -405,8 +378,7 @@ public class GameJobsTest {
 
     @Test
     public void pauseAndMenuReturnToPlay() throws Exception {
-        game = GameDriver.startToMenu();
-        game.play(0);
+        game = GameDriver.startInMode(0);
         game.tap(GameDriver.SOFT_RIGHT);
         GameDriver.waitUntil("the pause screen", () -> GameCanvas.pendingFrame == 4);
         game.tap(GameDriver.SOFT_RIGHT);
@@ -451,8 +423,7 @@ public class GameJobsTest {
 
     @Test
     public void keyOneCancelsExceptDuringTimedActions() throws Exception {
-        game = GameDriver.startToMenu();
-        game.play(0);
+        game = GameDriver.startInMode(0);
         game.choose(3);
         game.fire();
         game.waitState(10);
@@ -484,22 +455,14 @@ public class GameJobsTest {
         game.openMenuRow(game.text(0, 3));
         game.play(0);
         GameScreen view = game.view;
-        for (int stage = 0; stage < 2; stage++) {
-            view.timerTicks = 55;
-            view.timerSeconds = 17;
-            if (stage == 0) {
-                game.playUntil("stage 2", () -> view.stageIndex == 1 && view.bannerSprite != null);
-                game.passBanner();
-            }
-        }
+        game.clearMode();
         game.playUntil("mode 1", () -> view.gameMode == 1);
         int score = view.score;
         game.passBanner();
         GameDriver.waitUntil("an order", () -> view.menuSprite != null);
         view.menuSprite[18] = 1;
         game.playUntil("the ending", () -> GameCanvas.pendingFrame == 8 && view.endingLines != null);
-        GameDriver.waitUntil("the ending is typed", () -> view.scrollLine == view.endingText.length - 1
-                && view.scrollChar == view.endingText[view.scrollLine].length());
+        game.waitTyped(() -> view.endingText);
         game.fire();
         GameDriver.waitUntil("high scores", () -> GameCanvas.pendingFrame == 11);
         game.stop();
