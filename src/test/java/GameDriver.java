@@ -224,17 +224,22 @@ public class GameDriver {
                 && view.scrollChar == text.get()[view.scrollLine].length());
     }
 
+    /** Choice 0, then the seat on the ring: the player takes the order there and waits for a slot. */
+    void takeOrderAt(int seat) {
+        choose(0);
+        fire();
+        waitState(13);
+        ring(seat);
+        fire();
+        waitState(1);
+    }
+
     /** Makes the current order: choice 0, its seat (the next one when wrong), its slot or key 3. */
     void makeOrder(boolean right) {
         waitUntil("an order", () -> view.menuSprite != null && view.playerSprite[17] == 0);
         short[] item = GameScreen.ITEM_DEFS[view.menuSprite[23]];
         view.playerSprite[20] = 1000;
-        choose(0);
-        fire();
-        waitState(13);
-        ring(right ? item[6] : (item[6] + 1) % 8);
-        fire();
-        waitState(1);
+        takeOrderAt(right ? item[6] : (item[6] + 1) % 8);
         if (right && item[4] == 1) {
             choose(1);
             fire();

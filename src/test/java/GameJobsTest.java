@@ -263,12 +263,7 @@ public class GameJobsTest {
         assertEquals("the slot ran dry", 1, view.slotSprites[slot][20]);
 
         game.playUntil("the next order", () -> view.menuSprite != null && view.playerSprite[17] == 0);
-        game.choose(0);
-        game.fire();
-        game.waitState(13);
-        game.ring(0);
-        game.fire();
-        game.waitState(1);
+        game.takeOrderAt(0);
         game.choose(slot);
         game.fire();
         assertEquals(game.text(5, 0), GameDriver.join(view.hintText));
