@@ -90,8 +90,10 @@ public class GameDriver {
         waitEnded();
     }
 
+    /** The last thread leaves the count just before it ends the MIDlet, so both are waited for. */
     void waitEnded() {
         waitUntil("the game's threads end", () -> GameCanvas.activeThreads == 0);
+        waitUntil("the MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() != midlet);
     }
 
     static void waitUntil(String what, BooleanSupplier condition) {

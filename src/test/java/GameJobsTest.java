@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Form;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import com.nokia.mid.sound.Sound;
 
@@ -441,7 +440,6 @@ public class GameJobsTest {
         game.openMenuRow(game.text(0, 7));
         game.waitEnded();
         assertEquals(Sound.SOUND_STOPPED, menuSound.getState());
-        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet);
     }
 
     @Test
