@@ -6,7 +6,6 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
@@ -305,15 +304,22 @@ public class GameDriver {
     /** What the game paints now, as RGB values of the 176x208 screen. */
     int[] screen() {
         Image image = Image.createImage(176, 208);
-        Graphics g = image.getGraphics();
-        view.paint(g);
-        int[] rgb = new int[176 * 208];
-        image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
-        return rgb;
+        view.paint(image.getGraphics());
+        return pixels(image);
     }
 
     static int pixel(int[] screen, int x, int y) {
-        return screen[y * 176 + x] & 0xFFFFFF;
+        return screen[y * 176 + x];
+    }
+
+    /** The image's RGB values, row after row. */
+    static int[] pixels(Image image) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] &= 0xFFFFFF;
+        }
+        return rgb;
     }
 
     static Object getField(Object target, Class type, String name) throws Exception {

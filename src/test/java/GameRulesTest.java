@@ -136,15 +136,6 @@ public class GameRulesTest {
         assertEquals("a drawn step advances no sprite", 2, still[10]);
     }
 
-    static int[] pixels(Image image) {
-        int[] rgb = new int[image.getWidth() * image.getHeight()];
-        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        for (int i = 0; i < rgb.length; i++) {
-            rgb[i] &= 0xFFFFFF;
-        }
-        return rgb;
-    }
-
     @Test
     public void boxesAreClippedMirroredAndDimmed() {
         SpriteRenderer renderer = testRenderer();
@@ -152,14 +143,14 @@ public class GameRulesTest {
         Graphics g = image.getGraphics();
         renderer.setViewport(0, 0, 1, 1);
         renderer.drawSprite(g, renderer.createSprite(0, 0, 0, 0, 1, 0, -1, 0));
-        int[] rgb = pixels(image);
+        int[] rgb = GameDriver.pixels(image);
         assertEquals(0xFFFFFF, rgb[0]);
         assertEquals("outside the viewport", 0xFFFFFF, rgb[9]);
 
         renderer.setViewport(0, 0, 8, 8);
         renderer.drawSprite(g, null, 0, 4, 0, 0, 1);
         renderer.drawSpriteFlipped(g, renderer.createSprite(4, 4, 0, 1, 1, 0, -1, 0), 0, 0, true, false);
-        rgb = pixels(image);
+        rgb = GameDriver.pixels(image);
         assertEquals("the step's red box", 0xFF0000, rgb[4 * 8]);
         assertEquals("mirrored about x 4", 0x00FF00, rgb[3 * 8 + 5]);
         assertEquals(0xFFFFFF, rgb[3 * 8 + 3]);
@@ -167,7 +158,7 @@ public class GameRulesTest {
         SpriteRenderer.dimBackground = true;
         renderer.drawSprite(g, renderer.createSprite(0, 0, 0, 0, 1, 0, -1, 0), 6, 6);
         SpriteRenderer.dimBackground = false;
-        assertEquals("half brightness", 0x7F7F7F, pixels(image)[6 * 8 + 6]);
+        assertEquals("half brightness", 0x7F7F7F, GameDriver.pixels(image)[6 * 8 + 6]);
     }
 
     @Test
@@ -178,10 +169,10 @@ public class GameRulesTest {
         g.setColor(0x0000FF);
         g.fillRect(0, 0, 40, 20);
         renderer.drawText(g, "WW", 2, 2, 0, 0, 32767, 0, Graphics.LEFT | Graphics.TOP);
-        assertFalse("no shadow without an offset", contains(pixels(image), 0));
+        assertFalse("no shadow without an offset", contains(GameDriver.pixels(image), 0));
         renderer.drawText(g, "WW", 2, 2, 1, 1, 32767, 0, Graphics.LEFT | Graphics.TOP);
-        assertTrue(contains(pixels(image), 0));
-        assertTrue(contains(pixels(image), 0xFFFFFF));
+        assertTrue(contains(GameDriver.pixels(image), 0));
+        assertTrue(contains(GameDriver.pixels(image), 0xFFFFFF));
     }
 
     /** Whether anything but the background colour is there. */
@@ -332,7 +323,7 @@ public class GameRulesTest {
         Image image = Image.createImage(176, 208);
         Graphics g = image.getGraphics();
         new GameScreen(game.midlet).renderMenu(g);
-        int[] rgb = pixels(image);
+        int[] rgb = GameDriver.pixels(image);
         assertEquals(0, rgb[0]);
         assertTrue("the loading text", drawnOver(rgb, 0));
 
@@ -342,9 +333,9 @@ public class GameRulesTest {
         for (int i = 0; i < 5; i++) {
             view.renderMenu(g);
         }
-        assertEquals("nothing in a short pause", 0xFF0000, pixels(image)[0]);
+        assertEquals("nothing in a short pause", 0xFF0000, GameDriver.pixels(image)[0]);
         view.renderMenu(g);
-        rgb = pixels(image);
+        rgb = GameDriver.pixels(image);
         assertEquals(0, rgb[0]);
         assertTrue("the processing text", drawnOver(rgb, 0));
     }
