@@ -704,6 +704,7 @@ public class GameScreen extends GameBase {
                 timerSeconds = 8;
                 timerTicks = 0;
                 score = 100;
+                modePanelSprite = null;
                 break;
             case 1:
                 initPlayer();
@@ -1219,10 +1220,11 @@ public class GameScreen extends GameBase {
                                 hitCount = 0;
                                 dialogState = null;
                                 bannerSprite = renderer.createSprite(0, 0, 3, 3, 1, 0, -1, 0);
-                                // Unlocks the next mode for the mode-select screen. A failed save
-                                // is swallowed so play still moves on, and startStage then resets
-                                // the stage, hits and sprites.
-                                recordStore.putInt(MAX_KEY, gameMode + 1);
+                                // Unlocks the next mode for the mode-select screen, keeping a higher
+                                // one that is already open. A failed save is swallowed so play
+                                // still moves on, and startStage then resets the stage, hits and
+                                // sprites.
+                                recordStore.putInt(MAX_KEY, Math.max(gameMode + 1, recordStore.getInt(MAX_KEY, 0)));
                                 try { recordStore.save(true); } catch (Exception e) { }
                                 startStage(gameMode + 1);
                                 break;

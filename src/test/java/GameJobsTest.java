@@ -56,6 +56,11 @@ public class GameJobsTest {
         assertEquals("the menu opens with its intro", 0, game.view.menuBox[3]);
         game.waitMenuIdle();
         assertEquals(game.text(0, 0), game.currentRow());
+
+        long ticks = GameCanvas.tickTime;
+        game.view.showSplash("/png/logo-1.png", 0, 3);
+        game.view.waitForSplash();
+        assertTrue("the splash waits its ticks", GameCanvas.tickTime >= ticks + 3);
     }
 
     @Test
@@ -185,6 +190,7 @@ public class GameJobsTest {
         GameScreen view = game.view;
         Vector sounds = (Vector) GameDriver.getField(view, GameCanvas.class, "sounds");
         assertSame("the mode's sound", sounds.elementAt(2), GameDriver.getField(view, GameCanvas.class, "effectSound"));
+        assertFalse("the stage's music plays", view.isSoundFinished());
 
         game.choose(0);
         game.fire();
@@ -233,9 +239,10 @@ public class GameJobsTest {
         game.waitState(0);
         assertEquals("rest refills health", 1000, view.playerSprite[20]);
 
+        view.recordStore.putInt("max", 2);
         game.clearMode();
         game.playUntil("mode 1", () -> view.gameMode == 1);
-        assertEquals(1, view.recordStore.getInt("max", 0));
+        assertEquals("a mode opened before stays open", 2, view.recordStore.getInt("max", 0));
     }
 
     @Test
@@ -413,6 +420,11 @@ public class GameJobsTest {
         assertNotNull("the popup stays while # is held", view.popupSprite);
         game.release(Canvas.KEY_POUND);
         GameDriver.waitUntil("the popup closes", () -> view.popupSprite == null);
+
+        game.tap(GameDriver.SOFT_LEFT);
+        game.waitMenuIdle();
+        game.play(0);
+        assertNull("mode 1's order panel is gone in mode 0", view.modePanelSprite);
     }
 
     @Test
@@ -437,6 +449,8 @@ public class GameJobsTest {
         Sound menuSound = (Sound) ((Vector) GameDriver.getField(game.view, GameCanvas.class, "sounds")).elementAt(0);
         assertSame(menuSound, GameDriver.getField(game.view, GameCanvas.class, "effectSound"));
         GameDriver.waitUntil("the menu sound", () -> menuSound.getState() == Sound.SOUND_PLAYING);
+        assertEquals("the effect plays at the set volume", 255, GameDriver.getField(menuSound, Sound.class, "gain"));
+        assertTrue("no music in the menu", game.view.isSoundFinished());
         game.openMenuRow(game.text(0, 7));
         game.waitEnded();
         assertEquals(Sound.SOUND_STOPPED, menuSound.getState());

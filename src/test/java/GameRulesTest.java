@@ -278,6 +278,8 @@ public class GameRulesTest {
         store.putString("one", "1");
         store.putString("other", "yes");
         store.putString("number", "x");
+        assertFalse("no null value", store.putString("word", null));
+        assertFalse("no null key", store.putString(null, "tea"));
         store.save(false);
 
         GameDriver.setStatic(PrefsStore.class, "instance", null);
@@ -316,6 +318,30 @@ public class GameRulesTest {
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], view.recordStore.getInt("rank" + i, -1));
         }
+    }
+
+    @Test
+    public void soundsAreReleased() throws Exception {
+        view.releaseSounds();
+        assertNull(GameDriver.getField(view, GameCanvas.class, "sounds"));
+    }
+
+    /** A thread that is none of the canvas's workers only enters and leaves the count in run(). */
+    @Test
+    public void workersAreCountedFromEveryThread() throws Exception {
+        Thread[] workers = new Thread[2];
+        for (int t = 0; t < workers.length; t++) {
+            workers[t] = new Thread(() -> {
+                for (int i = 0; i < 2000000; i++) {
+                    view.run();
+                }
+            });
+            workers[t].start();
+        }
+        for (Thread worker : workers) {
+            worker.join();
+        }
+        assertEquals(0, GameCanvas.activeThreads);
     }
 
     @Test

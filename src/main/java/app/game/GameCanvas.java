@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -359,7 +358,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void run() {
-		activeThreads++;
+		synchronized (GameCanvas.class) {
+			activeThreads++;
+		}
 		boolean exit = false;
 
 		if (Thread.currentThread() == renderThread) {
@@ -469,7 +470,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 			}
 			inputLoopCount--;
 		}
-		activeThreads--;
+		synchronized (GameCanvas.class) {
+			activeThreads--;
+		}
 		// The MIDlet is ended only once this thread has left the count, because the host may call
 		// hideNotify from notifyDestroyed, and hideNotify waits for every worker to leave run().
 		if (exit) {
@@ -505,7 +508,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
 	private void tickKeys() {
 		for (int i = 0; i < keyState.length; i++) {
-			if (keyState[i] != 0)
+			if (keyState[i] != 0 && keyState[i] < Byte.MAX_VALUE)
 				keyState[i]++;
 		}
 	}
@@ -668,7 +671,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	public void waitForSplash() {
 		repaintNow();
 
-		while (deadline > System.currentTimeMillis()) {
+		while (deadline > tickTime) {
+			Thread.yield();
 		}
 
 		splashImage = null;
@@ -725,10 +729,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	public void releaseSounds() {
 		if (sounds != null) {
 			for (int i = 0; i < sounds.size(); i++) {
-				Player player = (Player) sounds.elementAt(i);
+				Sound sound = (Sound) sounds.elementAt(i);
 
-				if ((player != null) && (player.getState() != Player.CLOSED)) {
-					player.close();
+				if (sound != null) {
+					sound.release();
 				}
 			}
 
@@ -856,14 +860,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	public boolean isSoundFinished() {
 		if (musicSound != null
 				&& (musicSound.getState() == Sound.SOUND_PLAYING))
-			return true;
-		else
 			return false;
+		else
+			return true;
 	}
 
 	private void applyVolume(Sound sound) {
-		if (musicSound != null)
-			musicSound.setGain(volume * 255 / 100);
+		if (sound != null)
+			sound.setGain(volume * 255 / 100);
 	}
 
 	public boolean isSoundEnabled() {

@@ -171,7 +171,7 @@ public class PrefsStore {
 	}
 
 	public synchronized boolean putString(String key, String value) {
-		if (key == null && value == null) {
+		if (key == null || value == null) {
 			return false;
 		}
 

@@ -30,6 +30,10 @@ public class Sound {
 		state = SOUND_STOPPED;
 	}
 
+	public void release() {
+		state = SOUND_STOPPED;
+	}
+
 	public int getState() {
 		return state;
 	}
