@@ -6,7 +6,7 @@ public abstract class GameBase extends GameCanvas {
 	
     public static final String GAME_DATA_PATH = "/res/game.jAni";
     public static boolean debugMode = false;
-    public static int maxHealth = 100;
+    public static int defaultVolume = 100;
     public static int targetFps = 150;
     public static int loadingFps = 100;
     /**
@@ -25,9 +25,9 @@ public abstract class GameBase extends GameCanvas {
     static final byte KEY_RIGHT_SOFT_ALT = 18;
     static final byte KEY_BACK2 = 18;
     static final boolean verbose = false;
-    byte levelData[][] = (byte[][])null;
+    byte levelData[][] = null;
     static final boolean cheatsEnabled = false;
-    byte saveBuffer[] = (byte[])null;
+    byte saveBuffer[] = null;
     static final boolean musicEnabled = true;
     static final boolean vibrateEnabled = false;
     /**

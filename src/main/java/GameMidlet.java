@@ -1,7 +1,5 @@
 import com.sincetimes.billing.midp.TrialOnLaunches;
 
-import app.game.GameCanvas;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -37,13 +35,13 @@ public class GameMidlet extends MIDlet
 
     protected void pauseApp()
     {
-        ((GameCanvas) (view)).onIdle();
+        view.onIdle();
     }
 
     protected void startGame()
         throws MIDletStateChangeException
     {
-		view.requestStop();
+		view.enableUpdates();
     }
 
     public GameMidlet()

@@ -2509,7 +2509,7 @@ public class GameScreen extends GameBase {
         // are ready. The sound setting defaults to on.
         setFrameDelay(loadingFps);
         recordStore = getStore();
-        setVolume(maxHealth);
+        setVolume(defaultVolume);
         setSoundEnabled(recordStore.getBoolean(SOUND_KEY, true));
         loadSounds(SOUND_PATHS);
         renderer.loadAnimation("/res/game.jAni");

@@ -350,7 +350,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void requestStop() {
+	public void enableUpdates() {
 		updateEnabled = true;
 	}
 
@@ -447,7 +447,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 			inputLoopCount++;
 			while (running) {
 				// Animation section
-				long t = System.currentTimeMillis() + (100) + 0;
+				long t = System.currentTimeMillis() + 100;
 
 				t -= System.currentTimeMillis();
 				try {
