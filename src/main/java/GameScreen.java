@@ -586,9 +586,9 @@ public class GameScreen extends GameBase {
     long lastScrollTime;
     int scrollLine;
     int scrollChar;
-    short[] gameOverBox2;
-    short[] gameOverBox;
-    short[] gameOverIcon;
+    short[] pauseIconBox;
+    short[] pauseBox;
+    short[] pauseIcon;
     short[] selectedSprite;
     short lineStartX;
     short lineStartY;
@@ -1654,7 +1654,7 @@ public class GameScreen extends GameBase {
             if (consumeKey(17)) {
                 initMenu();
             } else if (consumeKey(18)) {
-                openGameOver();
+                openPause();
             }
             return;
         }
@@ -2349,7 +2349,7 @@ public class GameScreen extends GameBase {
     /**
      * Type out the ending text.
      */
-    public void updateCredits() {
+    public void updateEnding() {
         if (endingLines == null) return;
 
         long now = System.currentTimeMillis();
@@ -2387,7 +2387,7 @@ public class GameScreen extends GameBase {
     /**
      * Render the ending scene.
      */
-    public void paintCredits(Graphics g) {
+    public void paintEnding(Graphics g) {
         renderer.drawSprite(g, endingBox);
     }
 
@@ -2413,10 +2413,10 @@ public class GameScreen extends GameBase {
     /**
      * Update credits scroll.
      */
-    public void updateScroll() {
+    public void updateCredits() {
         if (creditsLines == null) return;
         long now = System.currentTimeMillis();
-        // Same timing as updateCredits; nothing runs until paintItem has built creditsLines.
+        // Same timing as updateEnding; nothing runs until paintItem has built creditsLines.
         if (now - lastScrollTime > 100L) {
             lastScrollTime = now;
             if (scrollChar < creditsText[scrollLine].length()) {
@@ -2426,7 +2426,7 @@ public class GameScreen extends GameBase {
                     scrollLine++;
                     scrollChar = 0;
                 } else {
-                    finishScroll();
+                    finishCredits();
                 }
                 if (scrollLine > creditsLines[4]) {
                     scrollForward(creditsLines);
@@ -2438,7 +2438,7 @@ public class GameScreen extends GameBase {
     /**
      * Handle credits scroll completion.
      */
-    public void finishScroll() {
+    public void finishCredits() {
         if (consumeAllKeys()) {
             saveScore(score);
             openRankList();
@@ -2448,17 +2448,17 @@ public class GameScreen extends GameBase {
     /**
      * Render credits/scroll scene.
      */
-    public void paintScroll(Graphics g) {
+    public void paintCredits(Graphics g) {
         renderer.drawSprite(g, creditsBox);
     }
 
     /**
      * Show the pause scene.
      */
-    public void openGameOver() {
-        gameOverBox = renderer.createSprite(0, 0, 18, 0, 1, 0, -1, 0);
-        gameOverBox2 = renderer.createSprite(0, 0, 18, 1, 2, 0, -1, 0);
-        gameOverIcon = renderer.createSprite(0, 0, 4, randomInt(renderer.frameCount(4) + 1), 2, 0, -1, 0);
+    public void openPause() {
+        pauseBox = renderer.createSprite(0, 0, 18, 0, 1, 0, -1, 0);
+        pauseIconBox = renderer.createSprite(0, 0, 18, 1, 2, 0, -1, 0);
+        pauseIcon = renderer.createSprite(0, 0, 4, randomInt(renderer.frameCount(4) + 1), 2, 0, -1, 0);
         // Remembers the current screen state, so key 18 on the pause screen returns to it; key 17
         // goes to the menu instead.
         returnMode = pendingFrame;
@@ -2469,15 +2469,15 @@ public class GameScreen extends GameBase {
     /**
      * Update the pause scene.
      */
-    public void updateGameOver() {
+    public void updatePause() {
         stopMusic();
-        handleGameOverInput();
+        handlePauseInput();
     }
 
     /**
      * Handle pause scene input.
      */
-    public void handleGameOverInput() {
+    public void handlePauseInput() {
         if (consumeKey(18)) {
             setMode(returnMode);
         } else if (consumeKey(17)) {
@@ -2488,9 +2488,9 @@ public class GameScreen extends GameBase {
     /**
      * Render the pause scene.
      */
-    public void paintGameOver(Graphics g) {
-        renderer.drawSprite(g, gameOverBox);
-        renderer.drawSprite(g, gameOverBox2);
+    public void paintPause(Graphics g) {
+        renderer.drawSprite(g, pauseBox);
+        renderer.drawSprite(g, pauseIconBox);
     }
 
     public void setMode(int newMode) {
@@ -2521,7 +2521,7 @@ public class GameScreen extends GameBase {
     public void onHide() {
         // Only the in-game state opens the pause screen when hidden.
         if (pendingFrame == 1) {
-            openGameOver();
+            openPause();
         }
     }
 
@@ -2543,7 +2543,7 @@ public class GameScreen extends GameBase {
         } else if (pendingFrame == 1) {
             update();
         } else if (pendingFrame == 4) {
-            updateGameOver();
+            updatePause();
         } else if (pendingFrame == 5) {
             handleMenuInput();
         } else if (pendingFrame == 11) {
@@ -2555,9 +2555,9 @@ public class GameScreen extends GameBase {
         } else if (pendingFrame == 3) {
             updateTransition();
         } else if (pendingFrame == 8) {
-            updateCredits();
+            updateEnding();
         } else if (pendingFrame == 2) {
-            updateScroll();
+            updateCredits();
         } else if (pendingFrame == 10) {
             updateSettings();
         } else if (pendingFrame == 9) {
@@ -2582,7 +2582,7 @@ public class GameScreen extends GameBase {
         } else if (pendingFrame == 1) {
             paintScene(g);
         } else if (pendingFrame == 4) {
-            paintGameOver(g);
+            paintPause(g);
         } else if (pendingFrame == 5) {
             paintMenu(g);
         } else if (pendingFrame == 3) {
@@ -2596,9 +2596,9 @@ public class GameScreen extends GameBase {
         } else if (pendingFrame == 9) {
             paintRankMenu(g);
         } else if (pendingFrame == 8) {
-            paintCredits(g);
+            paintEnding(g);
         } else if (pendingFrame == 2) {
-            paintScroll(g);
+            paintCredits(g);
         } else if (pendingFrame == 10) {
             paintSettings(g);
         }
@@ -2718,8 +2718,8 @@ public class GameScreen extends GameBase {
                 selectedSprite = renderer.createSprite(0, 0, 12, 3, 2, 0, -1, 0);
             }
             renderer.drawSprite(g, selectedSprite, objX + ox, objY + oy);
-        } else if (index1 == 2 && gameOverIcon != null) {
-            renderer.drawSprite(g, gameOverIcon, objX + ox, objY + oy);
+        } else if (index1 == 2 && pauseIcon != null) {
+            renderer.drawSprite(g, pauseIcon, objX + ox, objY + oy);
         }
     }
 
@@ -3017,7 +3017,7 @@ public class GameScreen extends GameBase {
             step = state[5];
         }
         // Draws rows up to lineIdx and cuts that row at charIdx, giving the typing effect used by
-        // updateCredits and updateScroll. charIdx must not exceed the length of that row.
+        // updateEnding and updateCredits. charIdx must not exceed the length of that row.
         for (int row = state[3]; row <= lineIdx; row++) {
             String line;
             if (row != lineIdx) {
