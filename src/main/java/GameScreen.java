@@ -555,10 +555,10 @@ public class GameScreen extends GameBase {
     int[] menuCursor;
     String[] menuItems;
     int[] spareLines;
-    short[] rankMenuBox;
-    short[] rankCursor;
+    short[] modeSelectBox;
+    short[] modeCursor;
     short maxUnlocked;
-    short rankIndex;
+    short modeIndex;
     static final int RANK_COUNT = 5;
     short[] rankListBox;
     String[] rankNames;
@@ -567,9 +567,9 @@ public class GameScreen extends GameBase {
     short[] transitionBox;
     int[] transitionState;
     short[] transitionLeft;
-    short[] settingsBox;
-    String[] settingsText;
-    int[] settingsLines;
+    short[] storyBox;
+    String[] storyText;
+    int[] storyLines;
     short[] transitionRight;
     short[] endingBox;
     String[] endingText;
@@ -2020,7 +2020,7 @@ public class GameScreen extends GameBase {
             } else if (selected.equals(renderer.texts[0][19])) {
                 startTransition(3);
             } else if (selected.equals(renderer.texts[0][0])) {
-                openSettings();
+                openStory();
             }
         } else if (menuBox[3] == PHASE_2 && menuBox[11] == -1
                    && SpriteRenderer.isFinished(menuBox)) {
@@ -2078,17 +2078,17 @@ public class GameScreen extends GameBase {
     /**
      * Open the mode selection screen.
      */
-    public void openRankMenu() {
+    public void openModeSelect() {
         frameCounter = 0;
         setPaused(true);
-        rankMenuBox = renderer.createSprite(0, 0, 19, 3, 1, 0, -1, 0);
+        modeSelectBox = renderer.createSprite(0, 0, 19, 3, 1, 0, -1, 0);
         hasContinue = false;
         // MAX_KEY defaults to 0, so only mode 0 is offered until a mode is cleared. The score
         // reset starts each run at 0; mode 0 then sets it to 100.
         maxUnlocked = (short) recordStore.getInt(MAX_KEY, 0);
-        rankIndex = 0;
+        modeIndex = 0;
         score = 0;
-        rankCursor = null;
+        modeCursor = null;
         dialogState = null;
         pendingFrame = 9;
         setPaused(false);
@@ -2097,44 +2097,44 @@ public class GameScreen extends GameBase {
     /**
      * Update the mode selection screen.
      */
-    public void updateRankMenu() {
-        if (SpriteRenderer.isFinished(rankMenuBox)) {
-            if (rankCursor == null) {
-                rankCursor = renderer.createSprite(0, 0, 19, 0, 1, 0, -1, 0);
+    public void updateModeSelect() {
+        if (SpriteRenderer.isFinished(modeSelectBox)) {
+            if (modeCursor == null) {
+                modeCursor = renderer.createSprite(0, 0, 19, 0, 1, 0, -1, 0);
             }
-            if (rankMenuBox[11] == -1) {
+            if (modeSelectBox[11] == -1) {
                 initMenu();
             }
-            handleRankNav();
+            handleModeSelectNav();
         }
     }
 
     /**
      * Handle mode selection input.
      */
-    public void handleRankNav() {
+    public void handleModeSelectNav() {
         if (consumeKey(12)) {
             // The cursor wraps over 0..maxUnlocked, so locked modes cannot be picked. Worked: with
             // maxUnlocked 1, stepping up from 0 gives 1.
-            rankIndex--;
-            if (rankIndex < 0) rankIndex = maxUnlocked;
-            if (rankCursor != null) {
-                renderer.setAnimation(rankCursor, rankIndex, 1, 0, -1, 0);
+            modeIndex--;
+            if (modeIndex < 0) modeIndex = maxUnlocked;
+            if (modeCursor != null) {
+                renderer.setAnimation(modeCursor, modeIndex, 1, 0, -1, 0);
             }
         } else if (consumeKey(13)) {
-            rankIndex++;
-            if (rankIndex > maxUnlocked) rankIndex = 0;
-            if (rankCursor != null) {
-                renderer.setAnimation(rankCursor, rankIndex, 1, 0, -1, 0);
+            modeIndex++;
+            if (modeIndex > maxUnlocked) modeIndex = 0;
+            if (modeCursor != null) {
+                renderer.setAnimation(modeCursor, modeIndex, 1, 0, -1, 0);
             }
         } else if (consumeKey(16) || consumeKey(17)) {
-            startStage(rankIndex);
+            startStage(modeIndex);
         } else if (consumeKey(18)) {
-            // Playing animation 3 backwards (-1) makes updateRankMenu reopen the main menu when it
+            // Playing animation 3 backwards (-1) makes updateModeSelect reopen the main menu when it
             // finishes.
-            rankCursor = null;
-            if (rankMenuBox != null) {
-                renderer.setAnimation(rankMenuBox, 3, -1, 0, -1, 0);
+            modeCursor = null;
+            if (modeSelectBox != null) {
+                renderer.setAnimation(modeSelectBox, 3, -1, 0, -1, 0);
             }
         }
     }
@@ -2142,12 +2142,12 @@ public class GameScreen extends GameBase {
     /**
      * Render the mode selection screen.
      */
-    public void paintRankMenu(Graphics g) {
-        if (rankMenuBox != null) {
-            renderer.drawSprite(g, rankMenuBox);
+    public void paintModeSelect(Graphics g) {
+        if (modeSelectBox != null) {
+            renderer.drawSprite(g, modeSelectBox);
         }
-        if (rankCursor != null) {
-            renderer.drawSprite(g, rankCursor);
+        if (modeCursor != null) {
+            renderer.drawSprite(g, modeCursor);
         }
     }
 
@@ -2275,12 +2275,12 @@ public class GameScreen extends GameBase {
     /**
      * Open the text screen shown before mode selection.
      */
-    public void openSettings() {
+    public void openStory() {
         setPaused(true);
         frameCounter = 0;
-        settingsBox = renderer.createSprite(0, 0, 20, 0, 1, 0, -1, 0);
+        storyBox = renderer.createSprite(0, 0, 20, 0, 1, 0, -1, 0);
         transitionRight = renderer.createSprite(0, 0, 12, 1, 2, 0, -1, 0);
-        settingsLines = null;
+        storyLines = null;
         pendingFrame = 10;
         setPaused(false);
     }
@@ -2288,28 +2288,28 @@ public class GameScreen extends GameBase {
     /**
      * Update the text screen shown before mode selection.
      */
-    public void updateSettings() {
-        if (SpriteRenderer.isFinished(settingsBox)) {
-            if (settingsBox[11] == -1) {
-                settingsBox = null;
-                openRankMenu();
+    public void updateStory() {
+        if (SpriteRenderer.isFinished(storyBox)) {
+            if (storyBox[11] == -1) {
+                storyBox = null;
+                openModeSelect();
             }
-            handleSettingsNav();
+            handleStoryNav();
         }
     }
 
     /**
      * Scroll the text, or close the screen at its end.
      */
-    public void handleSettingsNav() {
-        if ((consumeKey(13) || consumeKey(16)) && settingsLines != null) {
-            if (settingsLines[4] != settingsLines[2]) {
-                scrollForward(settingsLines);
-                if (settingsLines[4] == settingsLines[2]) {
+    public void handleStoryNav() {
+        if ((consumeKey(13) || consumeKey(16)) && storyLines != null) {
+            if (storyLines[4] != storyLines[2]) {
+                scrollForward(storyLines);
+                if (storyLines[4] == storyLines[2]) {
                     transitionRight = null;
                 }
-            } else if (settingsBox != null) {
-                renderer.setAnimation(settingsBox, 0, -1, 0, -1, 0);
+            } else if (storyBox != null) {
+                renderer.setAnimation(storyBox, 0, -1, 0, -1, 0);
             }
         }
     }
@@ -2317,8 +2317,8 @@ public class GameScreen extends GameBase {
     /**
      * Render the text screen shown before mode selection.
      */
-    public void paintSettings(Graphics g) {
-        renderer.drawSprite(g, settingsBox);
+    public void paintStory(Graphics g) {
+        renderer.drawSprite(g, storyBox);
     }
 
     /**
@@ -2559,9 +2559,9 @@ public class GameScreen extends GameBase {
         } else if (pendingFrame == 2) {
             updateCredits();
         } else if (pendingFrame == 10) {
-            updateSettings();
+            updateStory();
         } else if (pendingFrame == 9) {
-            updateRankMenu();
+            updateModeSelect();
         }
     }
 
@@ -2594,13 +2594,13 @@ public class GameScreen extends GameBase {
         } else if (pendingFrame == 6) {
             paintTransition(g);
         } else if (pendingFrame == 9) {
-            paintRankMenu(g);
+            paintModeSelect(g);
         } else if (pendingFrame == 8) {
             paintEnding(g);
         } else if (pendingFrame == 2) {
             paintCredits(g);
         } else if (pendingFrame == 10) {
-            paintSettings(g);
+            paintStory(g);
         }
     }
 
@@ -2820,15 +2820,15 @@ public class GameScreen extends GameBase {
         } else if (type == 61) {
             renderer.drawText(g, renderer.texts[1][0], x + (width - font.stringWidth(renderer.texts[1][0])) / 2, y + (height - fontHeight) / 2, subId, extra1, extra2, extra3, Graphics.LEFT | Graphics.TOP);
         } else if (type == 81) {
-            if (settingsText == null) {
-                settingsText = wrapText(font, renderer.texts[9], width, true);
+            if (storyText == null) {
+                storyText = wrapText(font, renderer.texts[9], width, true);
             }
-            // Settings lines are rebuilt on every paint while the box opens, so the final layout
+            // Story lines are rebuilt on every paint while the box opens, so the final layout
             // comes from the last opening frame.
-            if (!SpriteRenderer.isFinished(settingsBox) && settingsBox[11] == 1) {
-                settingsLines = createLineState(font, settingsText, width, height);
+            if (!SpriteRenderer.isFinished(storyBox) && storyBox[11] == 1) {
+                storyLines = createLineState(font, storyText, width, height);
             }
-            paintTextLines(g, settingsText, settingsLines, offsetX + x, offsetY + y, width, height, false, false, subId, extra1, extra2, extra3, false);
+            paintTextLines(g, storyText, storyLines, offsetX + x, offsetY + y, width, height, false, false, subId, extra1, extra2, extra3, false);
         } else if (type == 80) {
             renderer.drawText(g, renderer.texts[0][20], x + (width - font.stringWidth(renderer.texts[0][20])) / 2, y + (height - fontHeight) / 2, subId, extra1, extra2, extra3, Graphics.LEFT | Graphics.TOP);
         } else if (type == 70) {

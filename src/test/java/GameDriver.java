@@ -157,11 +157,11 @@ public class GameDriver {
     /** From the main menu: the story, then mode select, then the mode's first stage. */
     void newGame(int mode) {
         openMenuRow(text(0, 0));
-        waitUntil("the story", () -> GameCanvas.pendingFrame == 10 && view.settingsLines != null);
+        waitUntil("the story", () -> GameCanvas.pendingFrame == 10 && view.storyLines != null);
         while (GameCanvas.pendingFrame == 10) {
             fire();
         }
-        waitUntil("mode select", () -> GameCanvas.pendingFrame == 9 && view.rankCursor != null);
+        waitUntil("mode select", () -> GameCanvas.pendingFrame == 9 && view.modeCursor != null);
         for (int i = 0; i < mode; i++) {
             down();
         }

@@ -159,9 +159,9 @@ public class GameJobsTest {
         game = GameDriver.startToMenu();
         game.view.recordStore.putInt("max", 1);
         game.openMenuRow(game.text(0, 0));
-        GameDriver.waitUntil("the story", () -> GameCanvas.pendingFrame == 10 && game.view.settingsLines != null
-                && SpriteRenderer.isFinished(game.view.settingsBox));
-        int[] lines = game.view.settingsLines;
+        GameDriver.waitUntil("the story", () -> GameCanvas.pendingFrame == 10 && game.view.storyLines != null
+                && SpriteRenderer.isFinished(game.view.storyBox));
+        int[] lines = game.view.storyLines;
         assertTrue("the story is longer than its box", lines[4] < lines[2]);
         game.down();
         assertEquals(1, lines[3]);
@@ -170,14 +170,14 @@ public class GameJobsTest {
         while (GameCanvas.pendingFrame == 10) {
             game.fire();
         }
-        GameDriver.waitUntil("mode select", () -> GameCanvas.pendingFrame == 9 && game.view.rankCursor != null);
+        GameDriver.waitUntil("mode select", () -> GameCanvas.pendingFrame == 9 && game.view.modeCursor != null);
         assertEquals(1, game.view.maxUnlocked);
         game.down();
-        assertEquals(1, game.view.rankIndex);
+        assertEquals(1, game.view.modeIndex);
         game.down();
-        assertEquals("only the unlocked modes", 0, game.view.rankIndex);
+        assertEquals("only the unlocked modes", 0, game.view.modeIndex);
         game.up();
-        assertEquals(1, game.view.rankIndex);
+        assertEquals(1, game.view.modeIndex);
         game.tap(GameDriver.SOFT_RIGHT);
         game.waitMenuIdle();
 
