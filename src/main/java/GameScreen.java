@@ -564,13 +564,13 @@ public class GameScreen extends GameBase {
     String[] rankNames;
     int[] rankLines;
     int highlightRank;
-    short[] transitionBox;
-    int[] transitionState;
-    short[] transitionLeft;
+    short[] textPageBox;
+    int[] textPageLines;
+    short[] upArrow;
     short[] storyBox;
     String[] storyText;
     int[] storyLines;
-    short[] transitionRight;
+    short[] downArrow;
     short[] endingBox;
     String[] endingText;
     int[] endingLines;
@@ -2012,13 +2012,13 @@ public class GameScreen extends GameBase {
             if (selected.equals(renderer.texts[0][7])) {
                 onDestroy();
             } else if (selected.equals(renderer.texts[0][6])) {
-                startTransition(7);
+                openTextPage(7);
             } else if (selected.equals(renderer.texts[0][17])) {
                 openRankList();
             } else if (selected.equals(renderer.texts[0][5])) {
-                startTransition(6);
+                openTextPage(6);
             } else if (selected.equals(renderer.texts[0][19])) {
-                startTransition(3);
+                openTextPage(3);
             } else if (selected.equals(renderer.texts[0][0])) {
                 openStory();
             }
@@ -2215,10 +2215,10 @@ public class GameScreen extends GameBase {
     /**
      * Open a scrolling text page in the given scene.
      */
-    public void startTransition(int nextFrame) {
-        transitionLeft = null;
-        transitionRight = null;
-        transitionBox = renderer.createSprite(0, 0, 2, 0, 1, 0, -1, 0);
+    public void openTextPage(int nextFrame) {
+        upArrow = null;
+        downArrow = null;
+        textPageBox = renderer.createSprite(0, 0, 2, 0, 1, 0, -1, 0);
         renderer.setViewport(0, 0, 176, 208);
         pendingFrame = nextFrame;
     }
@@ -2226,50 +2226,50 @@ public class GameScreen extends GameBase {
     /**
      * Update the text page.
      */
-    public void updateTransition() {
-        if (SpriteRenderer.isFinished(transitionBox)) {
-            if (transitionBox[11] == 1) {
-                if (transitionState[3] != transitionState[1]
-                    && transitionLeft == null) {
-                    transitionLeft = renderer.createSprite(0, 0, 12, 0, 2, 0, -1, 0);
+    public void updateTextPage() {
+        if (SpriteRenderer.isFinished(textPageBox)) {
+            if (textPageBox[11] == 1) {
+                if (textPageLines[3] != textPageLines[1]
+                    && upArrow == null) {
+                    upArrow = renderer.createSprite(0, 0, 12, 0, 2, 0, -1, 0);
                 }
-                if (transitionState[4] != transitionState[2]
-                    && transitionRight == null) {
-                    transitionRight = renderer.createSprite(0, 0, 12, 1, 2, 0, -1, 0);
+                if (textPageLines[4] != textPageLines[2]
+                    && downArrow == null) {
+                    downArrow = renderer.createSprite(0, 0, 12, 1, 2, 0, -1, 0);
                 }
             }
-            if (transitionBox[11] == -1) {
+            if (textPageBox[11] == -1) {
                 initMenu();
                 return;
             }
-            handleTransitionNav();
+            handleTextPageNav();
         }
     }
 
     /**
      * Handle text page navigation.
      */
-    public void handleTransitionNav() {
+    public void handleTextPageNav() {
         if (consumeKey(12)) {
-            scrollBack(transitionState);
-            if (transitionState[3] == transitionState[1]) {
-                transitionLeft = null;
+            scrollBack(textPageLines);
+            if (textPageLines[3] == textPageLines[1]) {
+                upArrow = null;
             }
         } else if (consumeKey(13)) {
-            scrollForward(transitionState);
-            if (transitionState[4] == transitionState[2]) {
-                transitionRight = null;
+            scrollForward(textPageLines);
+            if (textPageLines[4] == textPageLines[2]) {
+                downArrow = null;
             }
         } else if (consumeKey(18)) {
-            renderer.setAnimation(transitionBox, 0, -1, 0, -1, 0);
+            renderer.setAnimation(textPageBox, 0, -1, 0, -1, 0);
         }
     }
 
     /**
      * Render the text page.
      */
-    public void paintTransition(Graphics g) {
-        renderer.drawSprite(g, transitionBox);
+    public void paintTextPage(Graphics g) {
+        renderer.drawSprite(g, textPageBox);
     }
 
     /**
@@ -2279,7 +2279,7 @@ public class GameScreen extends GameBase {
         setPaused(true);
         frameCounter = 0;
         storyBox = renderer.createSprite(0, 0, 20, 0, 1, 0, -1, 0);
-        transitionRight = renderer.createSprite(0, 0, 12, 1, 2, 0, -1, 0);
+        downArrow = renderer.createSprite(0, 0, 12, 1, 2, 0, -1, 0);
         storyLines = null;
         pendingFrame = 10;
         setPaused(false);
@@ -2306,7 +2306,7 @@ public class GameScreen extends GameBase {
             if (storyLines[4] != storyLines[2]) {
                 scrollForward(storyLines);
                 if (storyLines[4] == storyLines[2]) {
-                    transitionRight = null;
+                    downArrow = null;
                 }
             } else if (storyBox != null) {
                 renderer.setAnimation(storyBox, 0, -1, 0, -1, 0);
@@ -2549,11 +2549,11 @@ public class GameScreen extends GameBase {
         } else if (pendingFrame == 11) {
             updateRankList();
         } else if (pendingFrame == 7) {
-            updateTransition();
+            updateTextPage();
         } else if (pendingFrame == 6) {
-            updateTransition();
+            updateTextPage();
         } else if (pendingFrame == 3) {
-            updateTransition();
+            updateTextPage();
         } else if (pendingFrame == 8) {
             updateEnding();
         } else if (pendingFrame == 2) {
@@ -2586,13 +2586,13 @@ public class GameScreen extends GameBase {
         } else if (pendingFrame == 5) {
             paintMenu(g);
         } else if (pendingFrame == 3) {
-            paintTransition(g);
+            paintTextPage(g);
         } else if (pendingFrame == 11) {
             paintRankList(g);
         } else if (pendingFrame == 7) {
-            paintTransition(g);
+            paintTextPage(g);
         } else if (pendingFrame == 6) {
-            paintTransition(g);
+            paintTextPage(g);
         } else if (pendingFrame == 9) {
             paintModeSelect(g);
         } else if (pendingFrame == 8) {
@@ -2706,12 +2706,12 @@ public class GameScreen extends GameBase {
             if (digit <= -1) digit = 0;
             renderer.drawSprite(g, digitSprites[digit], objX + ox, objY + oy);
         } else if (index1 == 101) {
-            if (transitionRight != null) {
-                renderer.drawSprite(g, transitionRight, objX + ox, objY + oy);
+            if (downArrow != null) {
+                renderer.drawSprite(g, downArrow, objX + ox, objY + oy);
             }
         } else if (index1 == 102) {
-            if (transitionLeft != null) {
-                renderer.drawSprite(g, transitionLeft, objX + ox, objY + oy);
+            if (upArrow != null) {
+                renderer.drawSprite(g, upArrow, objX + ox, objY + oy);
             }
         } else if (index1 == 1) {
             if (selectedSprite == null) {
@@ -2861,25 +2861,25 @@ public class GameScreen extends GameBase {
             if (GameCanvas.pendingFrame == 7) {
                 // Text pages are wrapped in place into renderer.texts. Rewrapping lines that
                 // already fit leaves them unchanged.
-                if (!SpriteRenderer.isFinished(transitionBox) && transitionBox[11] == 1) {
+                if (!SpriteRenderer.isFinished(textPageBox) && textPageBox[11] == 1) {
                     renderer.texts[11] = wrapText(font, renderer.texts[11], width, true);
-                    transitionState = createLineState(font, renderer.texts[11], width, height);
+                    textPageLines = createLineState(font, renderer.texts[11], width, height);
                 }
-                paintTextLines(g, renderer.texts[11], transitionState, offsetX + x, offsetY + y, width, height, false, false, subId, extra1, extra2, extra3, false);
+                paintTextLines(g, renderer.texts[11], textPageLines, offsetX + x, offsetY + y, width, height, false, false, subId, extra1, extra2, extra3, false);
             }
             else if (GameCanvas.pendingFrame == 6) {
-                if (!SpriteRenderer.isFinished(transitionBox) && transitionBox[11] == 1) {
+                if (!SpriteRenderer.isFinished(textPageBox) && textPageBox[11] == 1) {
                     renderer.texts[10] = wrapText(font, renderer.texts[10], width, true);
-                    transitionState = createLineState(font, renderer.texts[10], width, height);
+                    textPageLines = createLineState(font, renderer.texts[10], width, height);
                 }
-                paintTextLines(g, renderer.texts[10], transitionState, offsetX + x, offsetY + y, width, height, false, false, subId, extra1, extra2, extra3, false);
+                paintTextLines(g, renderer.texts[10], textPageLines, offsetX + x, offsetY + y, width, height, false, false, subId, extra1, extra2, extra3, false);
             }
             else if (GameCanvas.pendingFrame == 3) {
-                if (!SpriteRenderer.isFinished(transitionBox) && transitionBox[11] == 1) {
+                if (!SpriteRenderer.isFinished(textPageBox) && textPageBox[11] == 1) {
                     renderer.texts[13] = wrapText(font, renderer.texts[13], width, true);
-                    transitionState = createLineState(font, renderer.texts[13], width, height);
+                    textPageLines = createLineState(font, renderer.texts[13], width, height);
                 }
-                paintTextLines(g, renderer.texts[13], transitionState, offsetX + x, offsetY + y, width, height, false, false, subId, extra1, extra2, extra3, false);
+                paintTextLines(g, renderer.texts[13], textPageLines, offsetX + x, offsetY + y, width, height, false, false, subId, extra1, extra2, extra3, false);
             }
         } else if (type == 3) {
             renderer.drawText(g, renderer.texts[0][17], x + (width - font.stringWidth(renderer.texts[0][17])) / 2, y + (height - fontHeight) / 2, subId, extra1, extra2, extra3, Graphics.LEFT | Graphics.TOP);

@@ -115,19 +115,19 @@ public class GameJobsTest {
             final int frame = frames[p];
             game.openMenuRow(game.text(0, pages[p]));
             GameDriver.waitUntil("page " + frame, () -> GameCanvas.pendingFrame == frame
-                    && game.view.transitionState != null && SpriteRenderer.isFinished(game.view.transitionBox));
+                    && game.view.textPageLines != null && SpriteRenderer.isFinished(game.view.textPageBox));
             game.frames(2);
-            int[] lines = game.view.transitionState;
-            assertEquals("the down arrow while lines remain below", lines[4] != lines[2], game.view.transitionRight != null);
+            int[] lines = game.view.textPageLines;
+            assertEquals("the down arrow while lines remain below", lines[4] != lines[2], game.view.downArrow != null);
             int downs = 0;
             while (lines[4] != lines[2]) {
                 game.down();
                 downs++;
                 assertEquals(downs, lines[3]);
             }
-            assertNull(game.view.transitionRight);
+            assertNull(game.view.downArrow);
             if (downs > 0) {
-                assertNotNull("the up arrow while lines remain above", game.view.transitionLeft);
+                assertNotNull("the up arrow while lines remain above", game.view.upArrow);
                 game.up();
                 assertEquals(downs - 1, lines[3]);
             }
