@@ -511,7 +511,7 @@ public class GameScreen extends GameBase {
     short[] overlay;
     String[] dialogText;
     int[] dialogState;
-    short[] menuSprite;        // Current order
+    short[] orderSprite;       // Current order
     short[] flashSprite;
     short[] modePanelSprite;
     short[] barFillSprite;
@@ -617,7 +617,7 @@ public class GameScreen extends GameBase {
         showNextStage = false;
         hasContinue = true;
         enemies = new Vector();
-        menuSprite = null;
+        orderSprite = null;
         setPendingSound(4);
         stopMusic();
 
@@ -707,12 +707,12 @@ public class GameScreen extends GameBase {
                 modePanelSprite = null;
                 break;
             case 1:
-                initPlayer();
+                createOrder();
                 modePanelSprite = renderer.createSprite(0, 0, 0, 5, 1, 0, -1, 0);
                 barFillSprite = renderer.createSprite(0, 0, 12, 4, 1, 0, -1, 0);
                 break;
             case 2:
-                initPlayer();
+                createOrder();
                 modePanelSprite = renderer.createSprite(0, 0, 0, 5, 1, 0, -1, 0);
                 timeLeft = 350;
                 break;
@@ -723,17 +723,17 @@ public class GameScreen extends GameBase {
         setPaused(false);
     }
 
-    private void initPlayer() {
+    private void createOrder() {
         // Called every update, so outside mode 0 a new order appears whenever none exists. The
         // item and timer are picked at random, and the countdown in field 18 starts at TIMER_DEFS
         // column 2 (45, 50 or 60 seconds).
-        if (menuSprite == null && gameMode != 0) {
+        if (orderSprite == null && gameMode != 0) {
             short randTimer = (short) randomInt(TIMER_DEFS.length);
             short randItem = (short) randomInt(ITEM_DEFS.length);
-            menuSprite = renderer.createSprite(0, 0, 5, TIMER_DEFS[randTimer][0], 1, 0, -1, 0, 10);
-            menuSprite[15] = 3;
-            menuSprite[16] = randTimer;
-            menuSprite[23] = randItem;
+            orderSprite = renderer.createSprite(0, 0, 5, TIMER_DEFS[randTimer][0], 1, 0, -1, 0, 10);
+            orderSprite[15] = 3;
+            orderSprite[16] = randTimer;
+            orderSprite[23] = randItem;
             infoText = new String[1];
             if (gameMode == 1) {
                 infoText[0] = renderer.texts[4][ITEM_DEFS[randItem][0]]
@@ -742,8 +742,8 @@ public class GameScreen extends GameBase {
                 infoText[0] = renderer.texts[3][ITEM_DEFS[randItem][1]];
             }
             infoLines = null;
-            menuSprite[18] = TIMER_DEFS[randTimer][2];
-            menuSprite[17] = 1;
+            orderSprite[18] = TIMER_DEFS[randTimer][2];
+            orderSprite[17] = 1;
             itemUsed = false;
         }
     }
@@ -757,7 +757,7 @@ public class GameScreen extends GameBase {
     private void checkGameOver() {
         // In mode 1, an order whose countdown is at 0 or below without a match ends the game with
         // reason 4. Only a matching purchase sets itemUsed.
-        if (menuSprite != null && gameMode == 1 && menuSprite[18] <= 0 && !itemUsed) {
+        if (orderSprite != null && gameMode == 1 && orderSprite[18] <= 0 && !itemUsed) {
             infoText = new String[1];
             infoText[0] = renderer.texts[6][1];
             infoLines = null;
@@ -854,17 +854,17 @@ public class GameScreen extends GameBase {
             // State 1 shows the order's hint once per ITEM_DEFS row. The text used depends on
             // ITEM_DEFS columns 3 and 4.
             case 1:
-                if (menuSprite != null) {
-                    if (ITEM_DEFS[menuSprite[23]][3] == 1) {
-                        if (hintShownByIndex[menuSprite[23]] == 0) {
-                            showHintIndex(menuSprite[23], 1);
+                if (orderSprite != null) {
+                    if (ITEM_DEFS[orderSprite[23]][3] == 1) {
+                        if (hintShownByIndex[orderSprite[23]] == 0) {
+                            showHintIndex(orderSprite[23], 1);
                         }
-                    } else if (ITEM_DEFS[menuSprite[23]][4] == 1) {
-                        if (hintShownByIndex[menuSprite[23]] == 0) {
-                            showHintIndex(menuSprite[23], 2);
+                    } else if (ITEM_DEFS[orderSprite[23]][4] == 1) {
+                        if (hintShownByIndex[orderSprite[23]] == 0) {
+                            showHintIndex(orderSprite[23], 2);
                         }
-                    } else if (hintShownByIndex[menuSprite[23]] == 0) {
-                        showHintIndex(menuSprite[23], 12);
+                    } else if (hintShownByIndex[orderSprite[23]] == 0) {
+                        showHintIndex(orderSprite[23], 12);
                     }
                 }
                 break;
@@ -983,9 +983,9 @@ public class GameScreen extends GameBase {
                         clearSelection();
                         // Finishing state 8 sets order flag 21, and finishing state 9 sets flag
                         // 20. The purchase checks compare these with ITEM_DEFS columns 4 and 3.
-                        if (menuSprite != null) {
-                            if (playerSprite[17] == 8) menuSprite[21] = 1;
-                            else if (playerSprite[17] == 9) menuSprite[20] = 1;
+                        if (orderSprite != null) {
+                            if (playerSprite[17] == 8) orderSprite[21] = 1;
+                            else if (playerSprite[17] == 9) orderSprite[20] = 1;
                         }
                         renderer.setAnimation(playerSprite,
                             ANIM_FRAMES[STATE_NEXT[playerSprite[17]]][playerSprite[22]],
@@ -1036,12 +1036,12 @@ public class GameScreen extends GameBase {
             case 12:
                 // Runs on every update while the state-12 animation plays. The purchase checks use
                 // infoText as a done marker, so points and sounds are given only once.
-                if (gameMode == 1) checkPurchaseA();
-                else if (gameMode == 2) checkPurchaseB();
+                if (gameMode == 1) checkPurchaseMode1();
+                else if (gameMode == 2) checkPurchaseMode2();
                 if (SpriteRenderer.isFinished(playerSprite)) {
-                    // Clearing the order lets initPlayer, called each update, create the next one
+                    // Clearing the order lets createOrder, called each update, create the next one
                     // on the following update.
-                    menuSprite = null;
+                    orderSprite = null;
                     hoveredSlot = -1;
                     focusMode = 0;
                     renderer.setAnimation(playerSprite,
@@ -1058,11 +1058,11 @@ public class GameScreen extends GameBase {
             case 14:
                 if (SpriteRenderer.isFinished(playerSprite)) {
                     releaseEnemy(ringFocus);
-                    if (menuSprite != null) {
+                    if (orderSprite != null) {
                         // Records the released ring slot in order field 24 and sets field 19. The
                         // purchase checks compare field 24 with ITEM_DEFS column 6.
-                        menuSprite[24] = ringFocus;
-                        menuSprite[19] = 1;
+                        orderSprite[24] = ringFocus;
+                        orderSprite[19] = 1;
                     }
                     renderer.setAnimation(playerSprite,
                         ANIM_FRAMES[STATE_NEXT[playerSprite[17]]][playerSprite[22]],
@@ -1106,13 +1106,13 @@ public class GameScreen extends GameBase {
         }
     }
 
-    private void checkPurchaseA() {
-        if (menuSprite != null) {
+    private void checkPurchaseMode1() {
+        if (orderSprite != null) {
             // An order matches when flags 20, 21 and 24 equal ITEM_DEFS columns 3, 4 and 6 for the
             // order's item. In mode 1 a mismatch ends the game at once with reason 5.
-            if (menuSprite[20] == ITEM_DEFS[menuSprite[23]][3]
-                && menuSprite[21] == ITEM_DEFS[menuSprite[23]][4]
-                && menuSprite[24] == ITEM_DEFS[menuSprite[23]][6]) {
+            if (orderSprite[20] == ITEM_DEFS[orderSprite[23]][3]
+                && orderSprite[21] == ITEM_DEFS[orderSprite[23]][4]
+                && orderSprite[24] == ITEM_DEFS[orderSprite[23]][6]) {
                 // The info text doubles as a done marker, so repeated calls during state 12 award
                 // the points only once.
                 if (!infoText[0].equals(renderer.texts[6][2])) {
@@ -1123,7 +1123,7 @@ public class GameScreen extends GameBase {
                     setPendingSound(6);
                     // The reward comes from column 0 of ENEMY_VALUES for the ring slot; for
                     // example, slot 2 gives 40. It is added when the flash sprite finishes.
-                    pendingPoints = ENEMY_VALUES[menuSprite[24]][0];
+                    pendingPoints = ENEMY_VALUES[orderSprite[24]][0];
                     flashSprite = renderer.createSprite(0, 0, 0, 4, 2, 0, -1, 3);
                     itemUsed = true;
                 }
@@ -1138,11 +1138,11 @@ public class GameScreen extends GameBase {
         }
     }
 
-    private void checkPurchaseB() {
-        if (menuSprite != null) {
-            if (menuSprite[20] == ITEM_DEFS[menuSprite[23]][3]
-                && menuSprite[21] == ITEM_DEFS[menuSprite[23]][4]
-                && menuSprite[24] == ITEM_DEFS[menuSprite[23]][6]) {
+    private void checkPurchaseMode2() {
+        if (orderSprite != null) {
+            if (orderSprite[20] == ITEM_DEFS[orderSprite[23]][3]
+                && orderSprite[21] == ITEM_DEFS[orderSprite[23]][4]
+                && orderSprite[24] == ITEM_DEFS[orderSprite[23]][6]) {
                 if (!infoText[0].equals(renderer.texts[6][3])) {
                     infoText = new String[1];
                     infoText[0] = renderer.texts[6][3];
@@ -1345,7 +1345,7 @@ public class GameScreen extends GameBase {
                 // last, so a key press acts on this update's state.
                 spawnEnemy();
                 moveEnemies();
-                initPlayer();
+                createOrder();
                 updateSprites();
                 checkGameOver();
                 checkStageComplete();
@@ -1404,11 +1404,11 @@ public class GameScreen extends GameBase {
                 // value is 0 or more, it stops at -1. With 5 seconds left the order switches to
                 // its warning frame from TIMER_DEFS column 1 and field 17 becomes 2. checkGameOver
                 // reacts once the value is 0 or below.
-                if (menuSprite != null && menuSprite[18] >= 0) {
-                    menuSprite[18]--;
-                    if (menuSprite[18] == 5) {
-                        menuSprite[17] = 2;
-                        renderer.setAnimation(menuSprite, TIMER_DEFS[menuSprite[16]][1], 1, 0, -1, 0);
+                if (orderSprite != null && orderSprite[18] >= 0) {
+                    orderSprite[18]--;
+                    if (orderSprite[18] == 5) {
+                        orderSprite[17] = 2;
+                        renderer.setAnimation(orderSprite, TIMER_DEFS[orderSprite[16]][1], 1, 0, -1, 0);
                     }
                 }
                 break;
@@ -1687,11 +1687,11 @@ public class GameScreen extends GameBase {
         renderer.setAnimation(playerSprite, ANIM_FRAMES[0][playerSprite[22]], 2, 0, -1, 0);
         playerSprite[21] = 0;
         playerSprite[17] = 0;
-        if (menuSprite != null) {
-            menuSprite[19] = 0;
-            menuSprite[20] = 0;
-            menuSprite[21] = 0;
-            menuSprite[22] = 0;
+        if (orderSprite != null) {
+            orderSprite[19] = 0;
+            orderSprite[20] = 0;
+            orderSprite[21] = 0;
+            orderSprite[22] = 0;
         }
         focusMode = 0;
         resetCursor();
@@ -2698,8 +2698,8 @@ public class GameScreen extends GameBase {
                 renderer.drawSprite(g, digitSprites[digit], objX + ox, objY + oy);
             }
         } else if (index1 == 90) {
-            if (menuSprite != null) {
-                renderer.drawSprite(g, menuSprite, objX + ox, objY + oy);
+            if (orderSprite != null) {
+                renderer.drawSprite(g, orderSprite, objX + ox, objY + oy);
             }
         } else if (index1 == 19) {
             int digit = digitAt(timeLeft, index2);
@@ -2725,11 +2725,11 @@ public class GameScreen extends GameBase {
 
     public void paintBar(Graphics g, short[] obj, int objX, int objY, int ox, int oy, int width, int height, int type, int index) {
         if (type == 10) {
-            if (menuSprite != null) {
+            if (orderSprite != null) {
                 // The fill height follows the order's remaining time. Worked: 30 of 60 seconds on
                 // a 40-pixel bar shows the bottom 20 pixels. The viewport is set back to full
                 // screen afterwards so later sprites are not clipped.
-                int h = menuSprite[18] * height / TIMER_DEFS[menuSprite[16]][2];
+                int h = orderSprite[18] * height / TIMER_DEFS[orderSprite[16]][2];
                 renderer.setViewport(ox, oy + height - h, width, h);
             } else {
                 renderer.setViewport(ox, oy, width, height);

@@ -237,8 +237,8 @@ public class GameDriver {
 
     /** Makes the current order: choice 0, its seat (the next one when wrong), its slot or key 3. */
     void makeOrder(boolean right) {
-        waitUntil("an order", () -> view.menuSprite != null && view.playerSprite[17] == 0);
-        short[] item = GameScreen.ITEM_DEFS[view.menuSprite[23]];
+        waitUntil("an order", () -> view.orderSprite != null && view.playerSprite[17] == 0);
+        short[] item = GameScreen.ITEM_DEFS[view.orderSprite[23]];
         view.playerSprite[20] = 1000;
         takeOrderAt(right ? item[6] : (item[6] + 1) % 8);
         if (right && item[4] == 1) {

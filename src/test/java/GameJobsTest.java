@@ -251,8 +251,8 @@ public class GameJobsTest {
         GameScreen view = game.view;
         int slot = -1;
         while (slot == -1) {
-            GameDriver.waitUntil("an order", () -> view.menuSprite != null && view.playerSprite[17] == 0);
-            short[] order = view.menuSprite;
+            GameDriver.waitUntil("an order", () -> view.orderSprite != null && view.playerSprite[17] == 0);
+            short[] order = view.orderSprite;
             short[] item = GameScreen.ITEM_DEFS[order[23]];
             assertEquals(game.text(4, item[0]) + game.text(3, item[1]), GameDriver.join(view.infoText));
             assertTrue("the order's timer runs", order[18] < GameScreen.TIMER_DEFS[order[16]][2]);
@@ -268,7 +268,7 @@ public class GameJobsTest {
         }
         assertEquals("the slot ran dry", 1, view.slotSprites[slot][20]);
 
-        game.playUntil("the next order", () -> view.menuSprite != null && view.playerSprite[17] == 0);
+        game.playUntil("the next order", () -> view.orderSprite != null && view.playerSprite[17] == 0);
         game.takeOrderAt(0);
         game.choose(slot);
         game.fire();
@@ -309,8 +309,8 @@ public class GameJobsTest {
         game.tap(GameDriver.SOFT_RIGHT);
         game.waitMenuIdle();
         game.play(1);
-        GameDriver.waitUntil("an order", () -> view.menuSprite != null);
-        view.menuSprite[18] = 1;
+        GameDriver.waitUntil("an order", () -> view.orderSprite != null);
+        view.orderSprite[18] = 1;
         game.playUntil("the ending", () -> GameCanvas.pendingFrame == 8);
         assertEquals(4, view.endReason);
     }
@@ -322,7 +322,7 @@ public class GameJobsTest {
         int score = view.score;
         game.makeOrder(false);
         game.playUntil("the wrong order is told", () -> GameDriver.join(view.infoText).equals(game.text(6, 4)));
-        game.playUntil("the next order", () -> view.menuSprite != null && view.playerSprite[17] == 0);
+        game.playUntil("the next order", () -> view.orderSprite != null && view.playerSprite[17] == 0);
         assertEquals(1, GameCanvas.pendingFrame);
         assertEquals(score, view.score);
         assertEquals(0, view.hitCount);
@@ -466,8 +466,8 @@ public class GameJobsTest {
         game.playUntil("mode 1", () -> view.gameMode == 1);
         int score = view.score;
         game.passBanner();
-        GameDriver.waitUntil("an order", () -> view.menuSprite != null);
-        view.menuSprite[18] = 1;
+        GameDriver.waitUntil("an order", () -> view.orderSprite != null);
+        view.orderSprite[18] = 1;
         game.playUntil("the ending", () -> GameCanvas.pendingFrame == 8 && view.endingLines != null);
         game.waitTyped(() -> view.endingText);
         game.fire();
