@@ -189,8 +189,8 @@ public class GameJobsTest {
         game = GameDriver.startInMode(0);
         GameScreen view = game.view;
         Vector sounds = (Vector) GameDriver.getField(view, GameCanvas.class, "sounds");
-        assertSame("the mode's sound", sounds.elementAt(2), GameDriver.getField(view, GameCanvas.class, "effectSound"));
-        assertFalse("the stage's music plays", view.isSoundFinished());
+        assertSame("the mode's sound", sounds.elementAt(2), GameDriver.getField(view, GameCanvas.class, "musicSound"));
+        assertFalse("the stage's start sound plays", view.isSoundFinished());
 
         game.choose(0);
         game.fire();
@@ -447,10 +447,10 @@ public class GameJobsTest {
     public void exitRowStopsTheSoundsAndEndsTheMidlet() throws Exception {
         game = GameDriver.startToMenu();
         Sound menuSound = (Sound) ((Vector) GameDriver.getField(game.view, GameCanvas.class, "sounds")).elementAt(0);
-        assertSame(menuSound, GameDriver.getField(game.view, GameCanvas.class, "effectSound"));
+        assertSame(menuSound, GameDriver.getField(game.view, GameCanvas.class, "musicSound"));
         GameDriver.waitUntil("the menu sound", () -> menuSound.getState() == Sound.SOUND_PLAYING);
-        assertEquals("the effect plays at the set volume", 255, GameDriver.getField(menuSound, Sound.class, "gain"));
-        assertTrue("no music in the menu", game.view.isSoundFinished());
+        assertEquals("the music plays at the set volume", 255, GameDriver.getField(menuSound, Sound.class, "gain"));
+        assertTrue("no sound effect in the menu", game.view.isSoundFinished());
         game.openMenuRow(game.text(0, 7));
         game.waitEnded();
         assertEquals(Sound.SOUND_STOPPED, menuSound.getState());

@@ -143,11 +143,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
 	private boolean soundEnabled = true;
 
-	private Sound musicSound = null, effectSound = null;
+	private Sound effectSound = null, musicSound = null;
 
 	private int pendingSoundIndex = -1, currentSoundIndex = -1;
 
-	boolean loopEffect;
+	boolean loopMusic;
 
 	/**
 	 * Called once the logo images are loaded.
@@ -343,8 +343,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		}
 		
 		if (!needsReload) {
-			silenceSound(effectSound);
-			stopSound(musicSound);
+			silenceSound(musicSound);
+			stopSound(effectSound);
 			
 			onHide();
 		}
@@ -407,9 +407,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 				// Set by onDestroy or requestRestart. It stops sound and both loops, then ends the
 				// MIDlet.
 				if (needsReload) {
-					stopSound(musicSound);
-					
 					stopSound(effectSound);
+					
+					stopSound(musicSound);
 					running = false;
 					exit = true;
 				}
@@ -737,8 +737,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			sounds = null;
-			musicSound = null;
 			effectSound = null;
+			musicSound = null;
 		}
 	}
 
@@ -753,49 +753,49 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	private void updateSound() {
 		// A pending index takes priority: both sounds are stopped and the new one is played once.
 		if (pendingSoundIndex != -1) {
-			stopSound(musicSound);
 			stopSound(effectSound);
+			stopSound(musicSound);
 
-			musicSound = (Sound) sounds.elementAt(pendingSoundIndex);
+			effectSound = (Sound) sounds.elementAt(pendingSoundIndex);
 
-			playSound(musicSound, 1, true);
+			playSound(effectSound, 1, true);
 
 			pendingSoundIndex = -1;
-		} else if (musicSound != null) {
-			// A finished music sound is dropped, and the effect can only restart once no music
+		} else if (effectSound != null) {
+			// A finished effect is dropped, and the music can only restart once no effect
 			// remains.
-			if (musicSound.getState() != Sound.SOUND_PLAYING)
-				musicSound = null;
-		} else if ((effectSound != null)
-				&& (effectSound.getState() != Sound.SOUND_PLAYING)) {
-			if (!loopEffect)
-				playSound(effectSound, -1, true);
+			if (effectSound.getState() != Sound.SOUND_PLAYING)
+				effectSound = null;
+		} else if ((musicSound != null)
+				&& (musicSound.getState() != Sound.SOUND_PLAYING)) {
+			if (!loopMusic)
+				playSound(musicSound, -1, true);
 			else
-				resumeSound(effectSound);
+				resumeSound(musicSound);
 		}
 	}
 
 	public void selectSound(int index) {
 		// Selecting the current index again does nothing, so repeated calls do not restart the
-		// effect.
+		// music.
 		if (currentSoundIndex != index) {
 			stopMusic();
 			
 			currentSoundIndex = index;
 	
-			effectSound = (Sound) sounds.elementAt(currentSoundIndex);
+			musicSound = (Sound) sounds.elementAt(currentSoundIndex);
 	
-			loopEffect = false;
+			loopMusic = false;
 		}
 	}
 
 	public void stopMusic() {
 		currentSoundIndex = -1;
 
-		if (effectSound != null) {
-			stopSound(effectSound);
+		if (musicSound != null) {
+			stopSound(musicSound);
 
-			effectSound = null;
+			musicSound = null;
 		}
 	}
 
@@ -818,8 +818,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (force) {
-			stopSound(musicSound);
-			silenceSound(effectSound);
+			stopSound(effectSound);
+			silenceSound(musicSound);
 		}
 
 		try {
@@ -858,8 +858,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public boolean isSoundFinished() {
-		if (musicSound != null
-				&& (musicSound.getState() == Sound.SOUND_PLAYING))
+		if (effectSound != null
+				&& (effectSound.getState() == Sound.SOUND_PLAYING))
 			return false;
 		else
 			return true;
@@ -877,8 +877,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	public void setSoundEnabled(boolean soundEnabled) {
 		this.soundEnabled = soundEnabled;
 		if (!this.soundEnabled) {
-			stopSound(musicSound);
 			stopSound(effectSound);
+			stopSound(musicSound);
 		}
 	}
 }
