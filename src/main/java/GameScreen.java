@@ -625,8 +625,8 @@ public class GameScreen extends GameBase {
         bannerSprite = renderer.createSprite(0, 0, 3, 3, 1, 0, -1, 0);
         // The off-screen buffer is 176×208, the screen size used throughout. It is kept between
         // stages and redrawn with the new mode's layout.
-        if (backBuffer == null) backBuffer = Image.createImage(176, 208);
-        renderer.setViewport(0, 0, 176, 208);
+        if (backBuffer == null) backBuffer = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
+        renderer.setViewport(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         Graphics bg = backBuffer.getGraphics();
         renderer.drawSprite(bg, null, 0, 0, 3, mode, 0);
 
@@ -714,7 +714,7 @@ public class GameScreen extends GameBase {
             case 2:
                 createOrder();
                 modePanelSprite = renderer.createSprite(0, 0, 0, 5, 1, 0, -1, 0);
-                timeLeft = 350;
+                timeLeft = TIME_LIMIT;
                 break;
             default:
                 break;
@@ -806,7 +806,7 @@ public class GameScreen extends GameBase {
         // In-game: background + gameplay elements
         if (backgroundSprite != null) {
             if (backBuffer != null) {
-                g.setClip(0, 0, 176, 208);
+                g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 g.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
             }
             renderer.drawSprite(g, backgroundSprite);
@@ -912,7 +912,7 @@ public class GameScreen extends GameBase {
                     // saves the current state in field 19. If the action completed in this same
                     // step, field 17 already holds STATE_NEXT[6] (0), so the interruption state is
                     // 3 rather than 5.
-                    if (playerSprite[20] < 500 && playerSprite[22] == 0) {
+                    if (playerSprite[20] < LOW_HEALTH && playerSprite[22] == 0) {
                         playerSprite[22] = 1;
                         playerSprite[19] = playerSprite[17];
                         final short newState;
@@ -992,7 +992,7 @@ public class GameScreen extends GameBase {
                             ANIM_FRAMES[STATE_NEXT[playerSprite[17]]][2], 0, -1, 0);
                         playerSprite[17] = STATE_NEXT[playerSprite[17]];
                     }
-                    if (playerSprite[20] < 500 && playerSprite[22] == 0) {
+                    if (playerSprite[20] < LOW_HEALTH && playerSprite[22] == 0) {
                         playerSprite[22] = 1;
                         playerSprite[19] = playerSprite[17];
                         playerSprite[17] = 4;
@@ -1022,7 +1022,7 @@ public class GameScreen extends GameBase {
                             ANIM_FRAMES[STATE_NEXT[11]][playerSprite[22]],
                             ANIM_FRAMES[STATE_NEXT[11]][2], 0, -1, 0);
                     }
-                    if (playerSprite[20] < 500 && playerSprite[22] == 0) {
+                    if (playerSprite[20] < LOW_HEALTH && playerSprite[22] == 0) {
                         playerSprite[22] = 1;
                         playerSprite[19] = playerSprite[17];
                         playerSprite[17] = 3;
@@ -1234,7 +1234,7 @@ public class GameScreen extends GameBase {
                                     stageIndex++;
                                     hitCount = 0;
                                     killCount = 0;
-                                    timeLeft = 350;
+                                    timeLeft = TIME_LIMIT;
                                     showNextStage = true;
                                     dialogState = null;
                                     bannerSprite = renderer.createSprite(0, 0, 3, 3, 1, 0, -1, 0);
@@ -1308,12 +1308,12 @@ public class GameScreen extends GameBase {
                             overlay = renderer.createSprite(0, 0, 21, 1, 1, 0, -1, 0);
                         }
                     }
-                    if (consumeKey(16)) hintSprite = null;
+                    if (consumeKey(KEY_FIRE)) hintSprite = null;
                     return;
                 }
 
                 // --- Timer ticks (every 1000ms) ---
-                if (System.currentTimeMillis() - lastTickTime >= 1000L) {
+                if (System.currentTimeMillis() - lastTickTime >= TICK_INTERVAL_MS) {
                     lastTickTime = System.currentTimeMillis();
                     spawnCounter++;
                     tickTimers(gameMode);
@@ -1462,16 +1462,16 @@ public class GameScreen extends GameBase {
     // ----------------------------------------------------------------
     public void handleInput() {
         if (popupSprite == null) {
-            // Holding key 10 shows the popup. It stays until key 10 reads 0 again, at the end of
+            // Holding # shows the popup. It stays until # reads 0 again, at the end of
             // this method.
-            if (getKeyState(10) != 0) {
+            if (getKeyState(KEY_POUND) != 0) {
                 popupSprite = renderer.createSprite(0, 0, 22, 0, 2, 0, -1, 0);
                 return;
             }
 
-            // Keys 14 and 15 step the item cursor, wrapping over the current state's choices, or
+            // Left and right step the item cursor, wrapping over the current state's choices, or
             // step the ring cursor over its 8 positions.
-            if (consumeKey(14)) {
+            if (consumeKey(KEY_LEFT)) {
                 switch (focusMode) {
                     case 20: // Item menu
                         if (itemFocus > 0) itemFocus--;
@@ -1484,14 +1484,14 @@ public class GameScreen extends GameBase {
                     default:
                         break;
                 }
-            } else if (consumeKey(12)) {
+            } else if (consumeKey(KEY_UP)) {
                 if (focusMode == 21) {
-                    // Keys 12 and 13 jump the ring by 4, wrapping modulo 8. Worked: 6 + 4 gives
+                    // Up and down jump the ring by 4, wrapping modulo 8. Worked: 6 + 4 gives
                     // 10, which wraps to 2; 1 - 4 gives -3, which wraps to 5.
                     ringFocus -= 4;
                     if (ringFocus < 0) ringFocus += 8;
                 }
-            } else if (consumeKey(15)) {
+            } else if (consumeKey(KEY_RIGHT)) {
                 switch (focusMode) {
                     case 20: // Item menu
                         if (STATE_CHOICES[playerSprite[17]] != null) {
@@ -1509,14 +1509,14 @@ public class GameScreen extends GameBase {
                     default:
                         break;
                 }
-            } else if (consumeKey(13)) {
+            } else if (consumeKey(KEY_DOWN)) {
                 if (focusMode == 21) {
                     ringFocus += 4;
                     if (ringFocus > 7) ringFocus -= 8;
                 }
             }
 
-            if (consumeKey(16)) {
+            if (consumeKey(KEY_FIRE)) {
                 switch (playerSprite[17]) {
                     case 0:
                         if (focusMode == 20) {
@@ -1624,8 +1624,8 @@ public class GameScreen extends GameBase {
                     default:
                         break;
                 }
-            } else if (consumeKey(1)) {
-                // Key 1 cancels back to state 0, except in the states that run timed actions.
+            } else if (consumeKey(KEY_1)) {
+                // KEY_1 cancels back to state 0, except in the states that run timed actions.
                 switch (playerSprite[17]) {
                     case 6:
                     case 7:
@@ -1640,8 +1640,8 @@ public class GameScreen extends GameBase {
                         resetPlayer();
                         break;
                 }
-            } else if (consumeKey(3)) {
-                // Key 3 in state 1 moves to state 12, where the order is checked.
+            } else if (consumeKey(KEY_3)) {
+                // KEY_3 in state 1 moves to state 12, where the order is checked.
                 if (playerSprite[17] == 1) {
                     focusMode = 0;
                     clearSelection();
@@ -1651,14 +1651,14 @@ public class GameScreen extends GameBase {
                         ANIM_FRAMES[12][2], 0, -1, 0);
                 }
             }
-            if (consumeKey(17)) {
+            if (consumeKey(KEY_LEFT_SOFT)) {
                 initMenu();
-            } else if (consumeKey(18)) {
+            } else if (consumeKey(KEY_RIGHT_SOFT)) {
                 openPause();
             }
             return;
         }
-        if (getKeyState(10) == 0) {
+        if (getKeyState(KEY_POUND) == 0) {
             popupSprite = null;
         }
     }
@@ -1722,7 +1722,7 @@ public class GameScreen extends GameBase {
             enemy[17] = 1;
             enemy[18] = (short) (randomInt(50) + 50);
             enemy[19] = (short) randomInt(8);
-            enemy[21] = (short) randomInt(208);
+            enemy[21] = (short) randomInt(SCREEN_HEIGHT);
 
             // Randomize spawn X: start off-left or off-right
             enemy[20] = (short) randomInt(20);
@@ -1735,8 +1735,8 @@ public class GameScreen extends GameBase {
             }
 
             // Random movement target
-            enemy[22] = (short) randomInt(176);
-            enemy[23] = (short) randomInt(208);
+            enemy[22] = (short) randomInt(SCREEN_WIDTH);
+            enemy[23] = (short) randomInt(SCREEN_HEIGHT);
 
             // Each axis speed is 5..8 pixels per update, signed toward the target. moveEnemies
             // snaps to the target within 9 pixels, and a step of at most 8 can never jump across
@@ -1808,8 +1808,8 @@ public class GameScreen extends GameBase {
                     } else {
                         // Wander to new random position
                         enemy[24]--;
-                        enemy[22] = (short) randomInt(176);
-                        enemy[23] = (short) randomInt(208);
+                        enemy[22] = (short) randomInt(SCREEN_WIDTH);
+                        enemy[23] = (short) randomInt(SCREEN_HEIGHT);
                         if (enemy[22] > enemy[20]) {
                             enemy[25] = (short) (5 + randomInt(4));
                         } else {
@@ -1841,7 +1841,7 @@ public class GameScreen extends GameBase {
                 }
             } else if (enemy[17] == 3) {
                 // Leaving: fly to screen bounds then remove
-                if (enemy[20] < 176 && enemy[21] < 208 && enemy[21] > 0 && enemy[20] > 0) {
+                if (enemy[20] < SCREEN_WIDTH && enemy[21] < SCREEN_HEIGHT && enemy[21] > 0 && enemy[20] > 0) {
                     // Reached only while strictly inside the screen (x 1..175, y 1..207). Once a
                     // leaving enemy touches or crosses an edge it is removed. The removal shifts
                     // later elements down, so the enemy right after it is not moved until the next
@@ -1876,7 +1876,7 @@ public class GameScreen extends GameBase {
             if (enemy[19] == slot) {
                 enemy[17] = 3;
                 renderer.setAnimation(enemy, 0, 2, 0, -1, 0);
-                enemy[23] = (short) randomInt(208);
+                enemy[23] = (short) randomInt(SCREEN_HEIGHT);
                 enemy[22] = (short) randomInt(20);
                 if (enemy[22] <= 10) {
                     enemy[22] = (short) -enemy[22];
@@ -2032,11 +2032,11 @@ public class GameScreen extends GameBase {
      * Handle a menu selection.
      */
     public void handleMenuSelect() {
-        if (consumeKey(12)) {
+        if (consumeKey(KEY_UP)) {
             scrollUp(menuCursor);
-        } else if (consumeKey(13)) {
+        } else if (consumeKey(KEY_DOWN)) {
             scrollDown(menuCursor);
-        } else if (consumeKey(16) || consumeKey(17)) {
+        } else if (consumeKey(KEY_FIRE) || consumeKey(KEY_LEFT_SOFT)) {
             // Toggle items are found by prefix. Every item must be at least as long as the sound
             // and vibration labels, or substring throws before a match is tried. The new values
             // are put into the store, which is saved when the game is left.
@@ -2113,7 +2113,7 @@ public class GameScreen extends GameBase {
      * Handle mode selection input.
      */
     public void handleModeSelectNav() {
-        if (consumeKey(12)) {
+        if (consumeKey(KEY_UP)) {
             // The cursor wraps over 0..maxUnlocked, so locked modes cannot be picked. Worked: with
             // maxUnlocked 1, stepping up from 0 gives 1.
             modeIndex--;
@@ -2121,15 +2121,15 @@ public class GameScreen extends GameBase {
             if (modeCursor != null) {
                 renderer.setAnimation(modeCursor, modeIndex, 1, 0, -1, 0);
             }
-        } else if (consumeKey(13)) {
+        } else if (consumeKey(KEY_DOWN)) {
             modeIndex++;
             if (modeIndex > maxUnlocked) modeIndex = 0;
             if (modeCursor != null) {
                 renderer.setAnimation(modeCursor, modeIndex, 1, 0, -1, 0);
             }
-        } else if (consumeKey(16) || consumeKey(17)) {
+        } else if (consumeKey(KEY_FIRE) || consumeKey(KEY_LEFT_SOFT)) {
             startStage(modeIndex);
-        } else if (consumeKey(18)) {
+        } else if (consumeKey(KEY_RIGHT_SOFT)) {
             // Playing animation 3 backwards (-1) makes updateModeSelect reopen the main menu when it
             // finishes.
             modeCursor = null;
@@ -2156,7 +2156,7 @@ public class GameScreen extends GameBase {
         frameCounter = 0;
         rankListBox = renderer.createSprite(0, 0, 2, 1, 1, 0, -1, 0);
         loadRankNames();
-        renderer.setViewport(0, 0, 176, 208);
+        renderer.setViewport(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         pendingFrame = 11;
         setPaused(false);
     }
@@ -2171,7 +2171,7 @@ public class GameScreen extends GameBase {
     }
 
     public void handleRankBack() {
-        if (consumeKey(18)) {
+        if (consumeKey(KEY_RIGHT_SOFT)) {
             renderer.setAnimation(rankListBox, 1, -1, 0, -1, 0);
         }
     }
@@ -2219,7 +2219,7 @@ public class GameScreen extends GameBase {
         upArrow = null;
         downArrow = null;
         textPageBox = renderer.createSprite(0, 0, 2, 0, 1, 0, -1, 0);
-        renderer.setViewport(0, 0, 176, 208);
+        renderer.setViewport(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         pendingFrame = nextFrame;
     }
 
@@ -2250,17 +2250,17 @@ public class GameScreen extends GameBase {
      * Handle text page navigation.
      */
     public void handleTextPageNav() {
-        if (consumeKey(12)) {
+        if (consumeKey(KEY_UP)) {
             scrollBack(textPageLines);
             if (textPageLines[3] == textPageLines[1]) {
                 upArrow = null;
             }
-        } else if (consumeKey(13)) {
+        } else if (consumeKey(KEY_DOWN)) {
             scrollForward(textPageLines);
             if (textPageLines[4] == textPageLines[2]) {
                 downArrow = null;
             }
-        } else if (consumeKey(18)) {
+        } else if (consumeKey(KEY_RIGHT_SOFT)) {
             renderer.setAnimation(textPageBox, 0, -1, 0, -1, 0);
         }
     }
@@ -2302,7 +2302,7 @@ public class GameScreen extends GameBase {
      * Scroll the text, or close the screen at its end.
      */
     public void handleStoryNav() {
-        if ((consumeKey(13) || consumeKey(16)) && storyLines != null) {
+        if ((consumeKey(KEY_DOWN) || consumeKey(KEY_FIRE)) && storyLines != null) {
             if (storyLines[4] != storyLines[2]) {
                 scrollForward(storyLines);
                 if (storyLines[4] == storyLines[2]) {
@@ -2459,8 +2459,8 @@ public class GameScreen extends GameBase {
         pauseBox = renderer.createSprite(0, 0, 18, 0, 1, 0, -1, 0);
         pauseIconBox = renderer.createSprite(0, 0, 18, 1, 2, 0, -1, 0);
         pauseIcon = renderer.createSprite(0, 0, 4, randomInt(renderer.frameCount(4) + 1), 2, 0, -1, 0);
-        // Remembers the current screen state, so key 18 on the pause screen returns to it; key 17
-        // goes to the menu instead.
+        // Remembers the current screen state, so the right soft key on the pause screen returns to
+        // it; the left one goes to the menu instead.
         returnMode = pendingFrame;
         setPendingSound(10);
         pendingFrame = 4;
@@ -2478,9 +2478,9 @@ public class GameScreen extends GameBase {
      * Handle pause scene input.
      */
     public void handlePauseInput() {
-        if (consumeKey(18)) {
+        if (consumeKey(KEY_RIGHT_SOFT)) {
             setMode(returnMode);
-        } else if (consumeKey(17)) {
+        } else if (consumeKey(KEY_LEFT_SOFT)) {
             initMenu();
         }
     }
@@ -2512,9 +2512,9 @@ public class GameScreen extends GameBase {
         setVolume(defaultVolume);
         setSoundEnabled(recordStore.getBoolean(SOUND_KEY, true));
         loadSounds(SOUND_PATHS);
-        renderer.loadAnimation("/res/game.jAni");
-        renderer.setViewport(0, 0, 176, 208);
-        backBuffer = Image.createImage(176, 208);
+        renderer.loadAnimation(GAME_DATA_PATH);
+        renderer.setViewport(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        backBuffer = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
         setFrameDelay(targetFps);
     }
 
@@ -2674,7 +2674,7 @@ public class GameScreen extends GameBase {
             lineStartY = (short) (objY + oy);
             renderer.drawSprite(g, enemyIcons[hoveredSlot], lineStartX, lineStartY);
         } else if (index1 == 8) {
-            g.setClip(0, 0, 176, 208);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             g.setColor(0xFF);
             g.drawLine(lineStartX, lineStartY, objX + ox, objY + oy);
             g.drawLine(lineStartX + 1, lineStartY + 1, objX + ox + 1, objY + oy + 1);
@@ -2735,7 +2735,7 @@ public class GameScreen extends GameBase {
                 renderer.setViewport(ox, oy, width, height);
             }
             renderer.drawSprite(g, barFillSprite, ox, oy);
-            renderer.setViewport(0, 0, 176, 208);
+            renderer.setViewport(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         } else if (type == 41) {
             int h = height;
             // Health bar: yellow at full height, with red rising from the bottom for current
@@ -3104,11 +3104,11 @@ public class GameScreen extends GameBase {
     }
 
     public void drawTitle(Graphics g, String text, int align) {
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         // Align 17 (Graphics.HCENTER | TOP) puts the text at the left edge, and any other value
         // right-aligns it. Anchor 20 is TOP | LEFT, placing the text on the bottom line of the
         // 208-pixel screen.
-        g.drawString(text, align == 17 ? 0 : 176 - font.stringWidth(text), 208 - fontHeight, 20);
+        g.drawString(text, align == (Graphics.HCENTER | Graphics.TOP) ? 0 : SCREEN_WIDTH - font.stringWidth(text), SCREEN_HEIGHT - fontHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3148,16 +3148,16 @@ public class GameScreen extends GameBase {
             // frameCounter is post-incremented, so the first five calls draw nothing and drawing
             // starts on the sixth.
             if (frameCounter++ > 4) {
-                g.setClip(0, 0, 176, 208);
+                g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, 176, 208);
+                g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 g.setColor(255, 255, 255);
                 renderer.drawText(g, "\u5904\u7406\u4e2d", 88, 104, 0, 0, 32767, 0, Graphics.HCENTER | Graphics.BASELINE);
             }
         } else {
-            g.setClip(0, 0, 176, 208);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, 176, 208);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             g.setColor(255, 255, 255);
             g.drawString("\u8f7d\u5165\u4e2d", 88, 104, Graphics.HCENTER | Graphics.BASELINE);
         }
