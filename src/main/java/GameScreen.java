@@ -8,10 +8,9 @@ import javax.microedition.midlet.MIDlet;
 
 import app.io.PrefsStore;
 import app.io.ResourceLoader;
-import app.game.GameCanvas;
 
 /**
- * Game screen: holds all per-screen state, dispatches update and paint by pendingFrame, and
+ * Game screen: holds all per-screen state, dispatches update and paint by screenState, and
  * carries the tables for player states, stages, orders and scoring.
  */
 public class GameScreen extends GameBase {
@@ -694,7 +693,7 @@ public class GameScreen extends GameBase {
         resetPlayer();
         gameOverPending = false;
         // State 1 is the in-game state, handled by update() and paintScene().
-        pendingFrame = 1;
+        screenState = 1;
 
         // Initialize mode-specific features
         switch (mode) {
@@ -1938,9 +1937,9 @@ public class GameScreen extends GameBase {
 
         // Frame 0 is used when coming from the splash (state 0), frame 1 from the game or pause,
         // and frame 2 from any other screen.
-        if (pendingFrame == 0) {
+        if (screenState == 0) {
             menuBox = renderer.createSprite(0, 0, 1, 0, 1, 0, -1, 0);
-        } else if (pendingFrame == 1 || pendingFrame == 4) {
+        } else if (screenState == 1 || screenState == 4) {
             menuBox = renderer.createSprite(0, 0, 1, 1, 1, 0, -1, 0);
         } else {
             menuBox = renderer.createSprite(0, 0, 1, 2, -1, 0, -1, 0);
@@ -1948,12 +1947,12 @@ public class GameScreen extends GameBase {
 
         // Continue returns to the game or the pause screen, so only those two states are
         // remembered.
-        if (pendingFrame == 1 || pendingFrame == 4) {
-            savedMode = pendingFrame;
+        if (screenState == 1 || screenState == 4) {
+            savedMode = screenState;
         }
 
         selectSound(0);
-        pendingFrame = 5;
+        screenState = 5;
         setPaused(false);
     }
 
@@ -2090,7 +2089,7 @@ public class GameScreen extends GameBase {
         score = 0;
         modeCursor = null;
         dialogState = null;
-        pendingFrame = 9;
+        screenState = 9;
         setPaused(false);
     }
 
@@ -2157,7 +2156,7 @@ public class GameScreen extends GameBase {
         rankListBox = renderer.createSprite(0, 0, 2, 1, 1, 0, -1, 0);
         loadRankNames();
         renderer.setViewport(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        pendingFrame = 11;
+        screenState = 11;
         setPaused(false);
     }
 
@@ -2220,7 +2219,7 @@ public class GameScreen extends GameBase {
         downArrow = null;
         textPageBox = renderer.createSprite(0, 0, 2, 0, 1, 0, -1, 0);
         renderer.setViewport(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        pendingFrame = nextFrame;
+        screenState = nextFrame;
     }
 
     /**
@@ -2281,7 +2280,7 @@ public class GameScreen extends GameBase {
         storyBox = renderer.createSprite(0, 0, 20, 0, 1, 0, -1, 0);
         downArrow = renderer.createSprite(0, 0, 12, 1, 2, 0, -1, 0);
         storyLines = null;
-        pendingFrame = 10;
+        screenState = 10;
         setPaused(false);
     }
 
@@ -2342,7 +2341,7 @@ public class GameScreen extends GameBase {
 
         setPendingSound(8);
         stopMusic();
-        pendingFrame = 8;
+        screenState = 8;
         setPaused(false);
     }
 
@@ -2406,7 +2405,7 @@ public class GameScreen extends GameBase {
         setPendingSound(9);
         stopMusic();
         lastScrollTime = System.currentTimeMillis();
-        pendingFrame = 2;
+        screenState = 2;
         setPaused(false);
     }
 
@@ -2461,9 +2460,9 @@ public class GameScreen extends GameBase {
         pauseIcon = renderer.createSprite(0, 0, 4, randomInt(renderer.frameCount(4) + 1), 2, 0, -1, 0);
         // Remembers the current screen state, so the right soft key on the pause screen returns to
         // it; the left one goes to the menu instead.
-        returnMode = pendingFrame;
+        returnMode = screenState;
         setPendingSound(10);
-        pendingFrame = 4;
+        screenState = 4;
     }
 
     /**
@@ -2494,7 +2493,7 @@ public class GameScreen extends GameBase {
     }
 
     public void setMode(int newMode) {
-        GameCanvas.pendingFrame = newMode;
+        screenState = newMode;
     }
 
     // ================================================================
@@ -2502,7 +2501,7 @@ public class GameScreen extends GameBase {
     // ================================================================
 
     public void initGame() {
-        pendingFrame = 0;
+        screenState = 0;
         renderer = new SpriteRenderer(this);
         renderer.loadTables((byte[]) null);
         // Loading runs at loadingFps, and targetFps takes over only once the animation and buffer
@@ -2520,13 +2519,13 @@ public class GameScreen extends GameBase {
 
     public void onHide() {
         // Only the in-game state opens the pause screen when hidden.
-        if (pendingFrame == 1) {
+        if (screenState == 1) {
             openPause();
         }
     }
 
     public void onShow() {
-        if (pendingFrame == 0) {
+        if (screenState == 0) {
             initGame();
         }
     }
@@ -2538,29 +2537,29 @@ public class GameScreen extends GameBase {
         // Screen states: 0 splash then menu, 1 game, 2 credits, 3/6/7 text pages, 4 pause, 5 menu,
         // 8 ending, 9 mode select, 10 text before mode select, 11 ranking. renderGame uses the
         // same numbers.
-        if (pendingFrame == 0) {
+        if (screenState == 0) {
             initMenu();
-        } else if (pendingFrame == 1) {
+        } else if (screenState == 1) {
             update();
-        } else if (pendingFrame == 4) {
+        } else if (screenState == 4) {
             updatePause();
-        } else if (pendingFrame == 5) {
+        } else if (screenState == 5) {
             handleMenuInput();
-        } else if (pendingFrame == 11) {
+        } else if (screenState == 11) {
             updateRankList();
-        } else if (pendingFrame == 7) {
+        } else if (screenState == 7) {
             updateTextPage();
-        } else if (pendingFrame == 6) {
+        } else if (screenState == 6) {
             updateTextPage();
-        } else if (pendingFrame == 3) {
+        } else if (screenState == 3) {
             updateTextPage();
-        } else if (pendingFrame == 8) {
+        } else if (screenState == 8) {
             updateEnding();
-        } else if (pendingFrame == 2) {
+        } else if (screenState == 2) {
             updateCredits();
-        } else if (pendingFrame == 10) {
+        } else if (screenState == 10) {
             updateStory();
-        } else if (pendingFrame == 9) {
+        } else if (screenState == 9) {
             updateModeSelect();
         }
     }
@@ -2577,29 +2576,29 @@ public class GameScreen extends GameBase {
         }
 
         // Render based on current state
-        if (pendingFrame == 0) {
+        if (screenState == 0) {
             drawSplash(g);
-        } else if (pendingFrame == 1) {
+        } else if (screenState == 1) {
             paintScene(g);
-        } else if (pendingFrame == 4) {
+        } else if (screenState == 4) {
             paintPause(g);
-        } else if (pendingFrame == 5) {
+        } else if (screenState == 5) {
             paintMenu(g);
-        } else if (pendingFrame == 3) {
+        } else if (screenState == 3) {
             paintTextPage(g);
-        } else if (pendingFrame == 11) {
+        } else if (screenState == 11) {
             paintRankList(g);
-        } else if (pendingFrame == 7) {
+        } else if (screenState == 7) {
             paintTextPage(g);
-        } else if (pendingFrame == 6) {
+        } else if (screenState == 6) {
             paintTextPage(g);
-        } else if (pendingFrame == 9) {
+        } else if (screenState == 9) {
             paintModeSelect(g);
-        } else if (pendingFrame == 8) {
+        } else if (screenState == 8) {
             paintEnding(g);
-        } else if (pendingFrame == 2) {
+        } else if (screenState == 2) {
             paintCredits(g);
-        } else if (pendingFrame == 10) {
+        } else if (screenState == 10) {
             paintStory(g);
         }
     }
@@ -2848,17 +2847,17 @@ public class GameScreen extends GameBase {
         } else if (type == 91) {
             renderer.drawText(g, renderer.texts[0][15], x + (width - font.stringWidth(renderer.texts[0][15])) / 2, y + (height - fontHeight) / 2, subId, extra1, extra2, extra3, Graphics.LEFT | Graphics.TOP);
         } else if (type == 101) {
-            if (GameCanvas.pendingFrame == 7) {
+            if (screenState == 7) {
                 renderer.drawText(g, renderer.texts[0][6], x + (width - font.stringWidth(renderer.texts[0][6])) / 2, y + (height - fontHeight) / 2, subId, extra1, extra2, extra3, Graphics.LEFT | Graphics.TOP);
             }
-            else if (GameCanvas.pendingFrame == 6) {
+            else if (screenState == 6) {
                 renderer.drawText(g, renderer.texts[0][5], x + (width - font.stringWidth(renderer.texts[0][5])) / 2, y + (height - fontHeight) / 2, subId, extra1, extra2, extra3, Graphics.LEFT | Graphics.TOP);
             }
-            else if (GameCanvas.pendingFrame == 3) {
+            else if (screenState == 3) {
                 renderer.drawText(g, renderer.texts[0][19], x + (width - font.stringWidth(renderer.texts[0][19])) / 2, y + (height - fontHeight) / 2, subId, extra1, extra2, extra3, Graphics.LEFT | Graphics.TOP);
             }
         } else if (type == 102) {
-            if (GameCanvas.pendingFrame == 7) {
+            if (screenState == 7) {
                 // Text pages are wrapped in place into renderer.texts. Rewrapping lines that
                 // already fit leaves them unchanged.
                 if (!SpriteRenderer.isFinished(textPageBox) && textPageBox[11] == 1) {
@@ -2867,14 +2866,14 @@ public class GameScreen extends GameBase {
                 }
                 paintTextLines(g, renderer.texts[11], textPageLines, offsetX + x, offsetY + y, width, height, false, false, subId, extra1, extra2, extra3, false);
             }
-            else if (GameCanvas.pendingFrame == 6) {
+            else if (screenState == 6) {
                 if (!SpriteRenderer.isFinished(textPageBox) && textPageBox[11] == 1) {
                     renderer.texts[10] = wrapText(font, renderer.texts[10], width, true);
                     textPageLines = createLineState(font, renderer.texts[10], width, height);
                 }
                 paintTextLines(g, renderer.texts[10], textPageLines, offsetX + x, offsetY + y, width, height, false, false, subId, extra1, extra2, extra3, false);
             }
-            else if (GameCanvas.pendingFrame == 3) {
+            else if (screenState == 3) {
                 if (!SpriteRenderer.isFinished(textPageBox) && textPageBox[11] == 1) {
                     renderer.texts[13] = wrapText(font, renderer.texts[13], width, true);
                     textPageLines = createLineState(font, renderer.texts[13], width, height);
@@ -2888,7 +2887,7 @@ public class GameScreen extends GameBase {
                 rankLines = createLineState(font, rankNames, width, height);
             }
             paintTextLines(g, rankNames, rankLines, offsetX + x, offsetY + y, width, height, false, false, subId, extra1, extra2, extra3, false);
-        } else if (GameCanvas.pendingFrame == 3 && type == 4) {
+        } else if (screenState == 3 && type == 4) {
             renderer.drawText(g, renderer.texts[14][0], x + (width - font.stringWidth(renderer.texts[14][0])) / 2, y + (height - fontHeight) / 2, subId, extra1, extra2, extra3, Graphics.LEFT | Graphics.TOP);
         } else if (type == 6) {
             renderer.drawText(g, renderer.texts[0][22], x + (width - font.stringWidth(renderer.texts[0][22])) / 2, y + (height - fontHeight) / 2, subId, extra1, extra2, extra3, Graphics.LEFT | Graphics.TOP);
@@ -2985,20 +2984,20 @@ public class GameScreen extends GameBase {
             if (centered) {
                 // State 11 is the rank list; its highlighted row swaps the last two colour
                 // arguments.
-                if (GameCanvas.pendingFrame == 11 && row == highlightRank) {
+                if (screenState == 11 && row == highlightRank) {
                     // Highlighted rank
                     renderer.drawText(g, text[row], x + (width - font.stringWidth(text[row])) / 2, y, r, gv, a, b, Graphics.LEFT | Graphics.TOP);
                 } else {
                     renderer.drawText(g, text[row], x + (width - font.stringWidth(text[row])) / 2, y, r, gv, b, a, Graphics.LEFT | Graphics.TOP);
                 }
             } else if (rightAligned) {
-                if (GameCanvas.pendingFrame == 11 && row == highlightRank) {
+                if (screenState == 11 && row == highlightRank) {
                     // Highlighted rank
                     renderer.drawText(g, text[row], x + width - font.stringWidth(text[row]), y, r, gv, a, b, Graphics.LEFT | Graphics.TOP);
                 } else {
                     renderer.drawText(g, text[row], x + width - font.stringWidth(text[row]), y, r, gv, b, a, Graphics.LEFT | Graphics.TOP);
                 }
-            } else if (GameCanvas.pendingFrame == 11 && row == highlightRank) {
+            } else if (screenState == 11 && row == highlightRank) {
                 // Highlighted rank
                 renderer.drawText(g, text[row], x, y, r, gv, a, b, Graphics.LEFT | Graphics.TOP);
             } else {
@@ -3026,20 +3025,20 @@ public class GameScreen extends GameBase {
                 line = text[row].substring(0, charIdx);
             }
             if (centered) {
-                if (GameCanvas.pendingFrame == 11 && row == highlightRank) {
+                if (screenState == 11 && row == highlightRank) {
                     // Highlighted rank
                     renderer.drawText(g, line, x + (width - font.stringWidth(line)) / 2, y, r, gv, a, b, Graphics.LEFT | Graphics.TOP);
                 } else {
                     renderer.drawText(g, line, x + (width - font.stringWidth(line)) / 2, y, r, gv, b, a, Graphics.LEFT | Graphics.TOP);
                 }
             } else if (rightAligned) {
-                if (GameCanvas.pendingFrame == 11 && row == highlightRank) {
+                if (screenState == 11 && row == highlightRank) {
                     // Highlighted rank
                     renderer.drawText(g, line, x + width - font.stringWidth(line), y, r, gv, a, b, Graphics.LEFT | Graphics.TOP);
                 } else {
                     renderer.drawText(g, line, x + width - font.stringWidth(line), y, r, gv, b, a, Graphics.LEFT | Graphics.TOP);
                 }
-            } else if (GameCanvas.pendingFrame == 11 && row == highlightRank) {
+            } else if (screenState == 11 && row == highlightRank) {
                 // Highlighted rank
                 renderer.drawText(g, line, x, y, r, gv, a, b, Graphics.LEFT | Graphics.TOP);
             } else {

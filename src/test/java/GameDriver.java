@@ -77,7 +77,7 @@ public class GameDriver {
     }
 
     void waitMenuIdle() {
-        waitUntil("the main menu", () -> GameCanvas.pendingFrame == 5 && view.menuBox != null
+        waitUntil("the main menu", () -> GameCanvas.screenState == 5 && view.menuBox != null
                 && view.menuBox[3] == 1 && view.menuCursor != null);
     }
 
@@ -157,16 +157,16 @@ public class GameDriver {
     /** From the main menu: the story, then mode select, then the mode's first stage. */
     void newGame(int mode) {
         openMenuRow(text(0, 0));
-        waitUntil("the story", () -> GameCanvas.pendingFrame == 10 && view.storyLines != null);
-        while (GameCanvas.pendingFrame == 10) {
+        waitUntil("the story", () -> GameCanvas.screenState == 10 && view.storyLines != null);
+        while (GameCanvas.screenState == 10) {
             fire();
         }
-        waitUntil("mode select", () -> GameCanvas.pendingFrame == 9 && view.modeCursor != null);
+        waitUntil("mode select", () -> GameCanvas.screenState == 9 && view.modeCursor != null);
         for (int i = 0; i < mode; i++) {
             down();
         }
         fire();
-        waitUntil("mode " + mode, () -> GameCanvas.pendingFrame == 1 && view.gameMode == mode);
+        waitUntil("mode " + mode, () -> GameCanvas.screenState == 1 && view.gameMode == mode);
     }
 
     /** A new game in the mode, with the banner, the help and the hint passed. */

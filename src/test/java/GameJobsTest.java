@@ -50,7 +50,7 @@ public class GameJobsTest {
                 assertFalse("the splash comes before the menu", menu);
                 splash = true;
             }
-            menu = GameCanvas.pendingFrame == 5;
+            menu = GameCanvas.screenState == 5;
         }
         assertTrue("the splash logo was shown", splash);
         assertEquals("the menu opens with its intro", 0, game.view.menuBox[3]);
@@ -75,14 +75,14 @@ public class GameJobsTest {
         assertEquals(rows[1], game.currentRow());
 
         game.openMenuRow(game.text(0, 17));
-        GameDriver.waitUntil("high scores", () -> GameCanvas.pendingFrame == 11);
+        GameDriver.waitUntil("high scores", () -> GameCanvas.screenState == 11);
         game.tap(GameDriver.SOFT_RIGHT);
         game.waitMenuIdle();
         while (!game.currentRow().equals(game.text(0, 6))) {
             game.down();
         }
         game.tap(GameDriver.SOFT_LEFT);
-        GameDriver.waitUntil("the about page", () -> GameCanvas.pendingFrame == 7);
+        GameDriver.waitUntil("the about page", () -> GameCanvas.screenState == 7);
     }
 
     @Test
@@ -114,7 +114,7 @@ public class GameJobsTest {
         for (int p = 0; p < pages.length; p++) {
             final int frame = frames[p];
             game.openMenuRow(game.text(0, pages[p]));
-            GameDriver.waitUntil("page " + frame, () -> GameCanvas.pendingFrame == frame
+            GameDriver.waitUntil("page " + frame, () -> GameCanvas.screenState == frame
                     && game.view.textPageLines != null && SpriteRenderer.isFinished(game.view.textPageBox));
             game.frames(2);
             int[] lines = game.view.textPageLines;
@@ -144,7 +144,7 @@ public class GameJobsTest {
             game.view.recordStore.putInt("rank" + i, scores[i]);
         }
         game.openMenuRow(game.text(0, 17));
-        GameDriver.waitUntil("high scores", () -> GameCanvas.pendingFrame == 11
+        GameDriver.waitUntil("high scores", () -> GameCanvas.screenState == 11
                 && SpriteRenderer.isFinished(game.view.rankListBox));
         for (int i = 0; i < 5; i++) {
             assertEquals(game.text(12, i) + scores[i], game.view.rankNames[i]);
@@ -159,7 +159,7 @@ public class GameJobsTest {
         game = GameDriver.startToMenu();
         game.view.recordStore.putInt("max", 1);
         game.openMenuRow(game.text(0, 0));
-        GameDriver.waitUntil("the story", () -> GameCanvas.pendingFrame == 10 && game.view.storyLines != null
+        GameDriver.waitUntil("the story", () -> GameCanvas.screenState == 10 && game.view.storyLines != null
                 && SpriteRenderer.isFinished(game.view.storyBox));
         int[] lines = game.view.storyLines;
         assertTrue("the story is longer than its box", lines[4] < lines[2]);
@@ -167,10 +167,10 @@ public class GameJobsTest {
         assertEquals(1, lines[3]);
         game.fire();
         assertEquals(2, lines[3]);
-        while (GameCanvas.pendingFrame == 10) {
+        while (GameCanvas.screenState == 10) {
             game.fire();
         }
-        GameDriver.waitUntil("mode select", () -> GameCanvas.pendingFrame == 9 && game.view.modeCursor != null);
+        GameDriver.waitUntil("mode select", () -> GameCanvas.screenState == 9 && game.view.modeCursor != null);
         assertEquals(1, game.view.maxUnlocked);
         game.down();
         assertEquals(1, game.view.modeIndex);
@@ -298,20 +298,20 @@ public class GameJobsTest {
         game = GameDriver.startInMode(1);
         GameScreen view = game.view;
         game.makeOrder(false);
-        game.playUntil("the ending", () -> GameCanvas.pendingFrame == 8 && view.endingLines != null);
+        game.playUntil("the ending", () -> GameCanvas.screenState == 8 && view.endingLines != null);
         assertEquals(5, view.endReason);
         assertEquals(game.text(1, 5), GameDriver.join(view.endingText));
 
         game.waitTyped(() -> view.endingText);
         game.fire();
-        GameDriver.waitUntil("high scores", () -> GameCanvas.pendingFrame == 11
+        GameDriver.waitUntil("high scores", () -> GameCanvas.screenState == 11
                 && SpriteRenderer.isFinished(view.rankListBox));
         game.tap(GameDriver.SOFT_RIGHT);
         game.waitMenuIdle();
         game.play(1);
         GameDriver.waitUntil("an order", () -> view.orderSprite != null);
         view.orderSprite[18] = 1;
-        game.playUntil("the ending", () -> GameCanvas.pendingFrame == 8);
+        game.playUntil("the ending", () -> GameCanvas.screenState == 8);
         assertEquals(4, view.endReason);
     }
 
@@ -323,7 +323,7 @@ public class GameJobsTest {
         game.makeOrder(false);
         game.playUntil("the wrong order is told", () -> GameDriver.join(view.infoText).equals(game.text(6, 4)));
         game.playUntil("the next order", () -> view.orderSprite != null && view.playerSprite[17] == 0);
-        assertEquals(1, GameCanvas.pendingFrame);
+        assertEquals(1, GameCanvas.screenState);
         assertEquals(score, view.score);
         assertEquals(0, view.hitCount);
 
@@ -333,7 +333,7 @@ public class GameJobsTest {
         game.passBanner();
         game.playUntil("the reward", () -> view.score == score + GameScreen.STAGE_REWARDS[0]);
         game.clearMode();
-        game.playUntil("the credits", () -> GameCanvas.pendingFrame == 2);
+        game.playUntil("the credits", () -> GameCanvas.screenState == 2);
     }
 
     @Test
@@ -348,14 +348,14 @@ public class GameJobsTest {
         game.play(2);
         view.score = 600;
         view.timeLeft = 0;
-        game.playUntil("the ending", () -> GameCanvas.pendingFrame == 8 && view.endingLines != null);
+        game.playUntil("the ending", () -> GameCanvas.screenState == 8 && view.endingLines != null);
         assertEquals("time is up", 2, view.endReason);
         assertEquals(15, view.endingBox[2]);
         int typed = view.scrollChar;
         GameDriver.waitUntil("typing", () -> view.scrollChar > typed || view.scrollLine > 0);
         game.waitTyped(() -> view.endingText);
         game.fire();
-        GameDriver.waitUntil("high scores", () -> GameCanvas.pendingFrame == 11);
+        GameDriver.waitUntil("high scores", () -> GameCanvas.screenState == 11);
         assertEquals(2, view.highlightRank);
         assertEquals(game.text(12, 2) + 600, view.rankNames[2]);
         assertEquals(game.text(12, 4) + 300, view.rankNames[4]);
@@ -368,11 +368,11 @@ public class GameJobsTest {
         view.score = 1234;
         view.stageIndex = 2;
         game.clearMode();
-        game.playUntil("the credits", () -> GameCanvas.pendingFrame == 2 && view.creditsLines != null);
+        game.playUntil("the credits", () -> GameCanvas.screenState == 2 && view.creditsLines != null);
         assertEquals(GameDriver.join(view.renderer.texts[2]), GameDriver.join(view.creditsText));
         game.waitTyped(() -> view.creditsText);
         game.fire();
-        GameDriver.waitUntil("high scores", () -> GameCanvas.pendingFrame == 11);
+        GameDriver.waitUntil("high scores", () -> GameCanvas.screenState == 11);
         assertEquals(0, view.highlightRank);
         assertEquals(game.text(12, 0) + 1234, view.rankNames[0]);
     }
@@ -381,23 +381,23 @@ public class GameJobsTest {
     public void pauseAndMenuReturnToPlay() throws Exception {
         game = GameDriver.startInMode(0);
         game.tap(GameDriver.SOFT_RIGHT);
-        GameDriver.waitUntil("the pause screen", () -> GameCanvas.pendingFrame == 4);
+        GameDriver.waitUntil("the pause screen", () -> GameCanvas.screenState == 4);
         game.tap(GameDriver.SOFT_RIGHT);
-        GameDriver.waitUntil("play", () -> GameCanvas.pendingFrame == 1);
+        GameDriver.waitUntil("play", () -> GameCanvas.screenState == 1);
 
         game.tap(GameDriver.SOFT_LEFT);
         game.waitMenuIdle();
         assertEquals(game.text(0, 1), game.currentRow());
         game.fire();
-        GameDriver.waitUntil("play", () -> GameCanvas.pendingFrame == 1);
+        GameDriver.waitUntil("play", () -> GameCanvas.screenState == 1);
 
         Display display = Display.getDisplay(game.midlet);
         display.setCurrent(new Form("call"));
-        GameDriver.waitUntil("the pause screen", () -> GameCanvas.pendingFrame == 4);
+        GameDriver.waitUntil("the pause screen", () -> GameCanvas.screenState == 4);
         display.setCurrent(game.view);
         game.frames(3);
         game.tap(GameDriver.SOFT_RIGHT);
-        GameDriver.waitUntil("play", () -> GameCanvas.pendingFrame == 1);
+        GameDriver.waitUntil("play", () -> GameCanvas.screenState == 1);
     }
 
     @Test
@@ -468,25 +468,25 @@ public class GameJobsTest {
         game.passBanner();
         GameDriver.waitUntil("an order", () -> view.orderSprite != null);
         view.orderSprite[18] = 1;
-        game.playUntil("the ending", () -> GameCanvas.pendingFrame == 8 && view.endingLines != null);
+        game.playUntil("the ending", () -> GameCanvas.screenState == 8 && view.endingLines != null);
         game.waitTyped(() -> view.endingText);
         game.fire();
-        GameDriver.waitUntil("high scores", () -> GameCanvas.pendingFrame == 11);
+        GameDriver.waitUntil("high scores", () -> GameCanvas.screenState == 11);
         game.stop();
 
         game = GameDriver.startToMenu();
         assertFalse(game.view.isSoundEnabled());
         game.openMenuRow(game.text(0, 17));
-        GameDriver.waitUntil("high scores", () -> GameCanvas.pendingFrame == 11);
+        GameDriver.waitUntil("high scores", () -> GameCanvas.screenState == 11);
         assertEquals(game.text(12, 0) + score, game.view.rankNames[0]);
         game.tap(GameDriver.SOFT_RIGHT);
         game.waitMenuIdle();
         game.openMenuRow(game.text(0, 0));
-        GameDriver.waitUntil("the story", () -> GameCanvas.pendingFrame == 10);
-        while (GameCanvas.pendingFrame == 10) {
+        GameDriver.waitUntil("the story", () -> GameCanvas.screenState == 10);
+        while (GameCanvas.screenState == 10) {
             game.fire();
         }
-        GameDriver.waitUntil("mode select", () -> GameCanvas.pendingFrame == 9);
+        GameDriver.waitUntil("mode select", () -> GameCanvas.screenState == 9);
         assertEquals(1, game.view.maxUnlocked);
     }
 }

@@ -16,6 +16,6 @@ public class TrialCheckTest {
         GameDriver game = GameDriver.start(false);
         assertNull("the MIDlet has ended", game.midlet);
         game.frames(15);
-        assertNotEquals("no menu opens", 5, GameCanvas.pendingFrame);
+        assertNotEquals("no menu opens", 5, GameCanvas.screenState);
     }
 }

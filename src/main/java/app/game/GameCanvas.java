@@ -82,7 +82,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final int KEY_0_UNUSED_PLACEHOLDER_NONE = -1;
 
-	public static int pendingFrame = -1;
+	public static int screenState = -1;
 
 	private static Vector pendingTasks;
 
@@ -208,7 +208,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		logoFailed = false;
 		paused = false;
 		
-		pendingFrame = -1;
+		screenState = -1;
 	}
 
 	public void vibrate(int duration) {
