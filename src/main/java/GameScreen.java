@@ -1961,16 +1961,16 @@ public class GameScreen extends GameBase {
      */
     public String[] buildMenuItems() {
         Vector items = new Vector();
-        items.addElement(new String(renderer.texts[0][0]));
-        items.addElement(new String(formatToggle(renderer.texts[0][3], isSoundEnabled())));
+        items.addElement(renderer.texts[0][0]);
+        items.addElement(formatToggle(renderer.texts[0][3], isSoundEnabled()));
         if (loaded) {
-            items.addElement(new String(formatToggle(renderer.texts[0][4], vibrationEnabled)));
+            items.addElement(formatToggle(renderer.texts[0][4], vibrationEnabled));
         }
-        items.addElement(new String(renderer.texts[0][17]));
-        items.addElement(new String(renderer.texts[0][5]));
-        items.addElement(new String(renderer.texts[0][6]));
-        items.addElement(new String(renderer.texts[0][19]));
-        items.addElement(new String(renderer.texts[0][7]));
+        items.addElement(renderer.texts[0][17]);
+        items.addElement(renderer.texts[0][5]);
+        items.addElement(renderer.texts[0][6]);
+        items.addElement(renderer.texts[0][19]);
+        items.addElement(renderer.texts[0][7]);
 
         // Add or remove the "continue" option
         final String firstItem = (String) items.firstElement();
@@ -1981,13 +1981,13 @@ public class GameScreen extends GameBase {
         // When a game can be continued, its entry goes first, so cursor row 0 lands on it. Actions
         // are chosen by comparing item text, so two items with equal text act alike.
         if (hasContinue && !firstItem.equals(renderer.texts[0][1])) {
-            items.insertElementAt(new String(renderer.texts[0][1]), 0);
+            items.insertElementAt(renderer.texts[0][1], 0);
         }
 
         // Copy items into an array
         String[] items2 = new String[items.size()];
         for (int i = 0; i < items2.length; i++) {
-            items2[i] = new String((String) items.elementAt(i));
+            items2[i] = (String) items.elementAt(i);
         }
         return items2;
     }
@@ -2045,12 +2045,12 @@ public class GameScreen extends GameBase {
                     .equals(renderer.texts[0][3])) {
                 setSoundEnabled(!isSoundEnabled());
                 recordStore.putBoolean(SOUND_KEY, isSoundEnabled());
-                menuItems[menuCursor[0]] = new String(formatToggle(renderer.texts[0][3], isSoundEnabled()));
+                menuItems[menuCursor[0]] = formatToggle(renderer.texts[0][3], isSoundEnabled());
             } else if (selected.substring(0, renderer.texts[0][4].length())
                            .equals(renderer.texts[0][4])) {
                 vibrationEnabled = !vibrationEnabled;
                 recordStore.putBoolean(VIBRATE_KEY, vibrationEnabled);
-                menuItems[menuCursor[0]] = new String(formatToggle(renderer.texts[0][4], vibrationEnabled));
+                menuItems[menuCursor[0]] = formatToggle(renderer.texts[0][4], vibrationEnabled);
             } else if (selected.equals(renderer.texts[0][1])) {
                 setMode(savedMode);
             } else {
@@ -2071,7 +2071,7 @@ public class GameScreen extends GameBase {
      * Format a toggle setting string: label followed by the on or off text.
      */
     public String formatToggle(String label, boolean active) {
-        return new StringBuffer().append(label).append(" ").append(active ? renderer.texts[0][8] : renderer.texts[0][9]).toString();
+        return label + " " + (active ? renderer.texts[0][8] : renderer.texts[0][9]);
     }
 
     /**
@@ -2186,7 +2186,7 @@ public class GameScreen extends GameBase {
         rankNames = new String[RANK_COUNT];
         for (int i = 0; i < RANK_COUNT; i++) {
             // Keys run from "rank0" to "rank4"; missing entries show 0.
-            rankNames[i] = new StringBuffer().append(renderer.texts[12][i]).append(recordStore.getInt(new StringBuffer().append(RANK_KEY).append(i).toString(), 0)).toString();
+            rankNames[i] = renderer.texts[12][i] + recordStore.getInt(RANK_KEY + i, 0);
         }
     }
 
@@ -2198,7 +2198,7 @@ public class GameScreen extends GameBase {
         highlightRank = RANK_COUNT;
         int[] ranks = new int[RANK_COUNT + 1];
         for (int i = 0; i < RANK_COUNT; i++) {
-            ranks[i] = recordStore.getInt(new StringBuffer().append(RANK_KEY).append(i).toString(), 0);
+            ranks[i] = recordStore.getInt(RANK_KEY + i, 0);
         }
         ranks[RANK_COUNT] = score;
         ResourceLoader.sortDescending(ranks);
@@ -2206,7 +2206,7 @@ public class GameScreen extends GameBase {
             if (ranks[i] == score && highlightRank == RANK_COUNT) {
                 highlightRank = i;
             }
-            recordStore.putInt(new StringBuffer().append(RANK_KEY).append(i).toString(), ranks[i]);
+            recordStore.putInt(RANK_KEY + i, ranks[i]);
         }
         try { recordStore.save(true); } catch (Exception e) { }
     }
@@ -2503,7 +2503,7 @@ public class GameScreen extends GameBase {
     public void initGame() {
         screenState = 0;
         renderer = new SpriteRenderer(this);
-        renderer.loadTables((byte[]) null);
+        renderer.loadTables(null);
         // Loading runs at loadingFps, and targetFps takes over only once the animation and buffer
         // are ready. The sound setting defaults to on.
         setFrameDelay(loadingFps);
@@ -2687,7 +2687,7 @@ public class GameScreen extends GameBase {
             // The digit position is index2 shifted by the number's length. Worked: 25 has 2
             // digits, so index2 2 draws 5, index2 3 draws 2, and 0..1 draw nothing; 1000 fills all
             // four places.
-            int digit = digitAt(pendingPoints, index2 - 4 + new StringBuffer().append("").append(pendingPoints).toString().length());
+            int digit = digitAt(pendingPoints, index2 - 4 + ("" + pendingPoints).length());
             if (digit != -1) {
                 renderer.drawSprite(g, digitSprites[digit], objX + ox, objY + oy);
             }
@@ -2917,7 +2917,7 @@ public class GameScreen extends GameBase {
                         break;
                     }
                     lineWidth += charWidth;
-                    lineBuffer = new StringBuffer().append(lineBuffer).append(ch).toString();
+                    lineBuffer += ch;
                 }
                 // Keep punctuation from starting a line
                 if (wrapWords && i > 0 && i < current.length()) {
@@ -2930,12 +2930,12 @@ public class GameScreen extends GameBase {
                         lineBuffer = lineBuffer.substring(0, lineBuffer.length() - 1);
                     }
                 }
-                lines.addElement(new String(lineBuffer));
+                lines.addElement(lineBuffer);
             }
         }
         String[] wrapped = new String[lines.size()];
         for (int row = 0; row < wrapped.length; row++) {
-            wrapped[row] = new String((String) lines.elementAt(row));
+            wrapped[row] = (String) lines.elementAt(row);
         }
         return wrapped;
     }
@@ -3128,7 +3128,7 @@ public class GameScreen extends GameBase {
      * negative: for -5, position 1 hits the minus sign and returns '-' - '0', which is -3, not -1.
      */
     private static int digitAt(int number, int position) {
-        String str = new StringBuffer().append("").append(number).toString();
+        String str = "" + number;
         if (position < str.length() && position >= 0) {
             return str.charAt(str.length() - position - 1) - '0';
         }

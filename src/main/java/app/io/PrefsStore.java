@@ -48,7 +48,7 @@ public class PrefsStore {
 		String str = getRaw(key);
 		if (str != null) {
 			// Only "true" or "1" read as true. Any other stored text gives false, not the default.
-			return (str.equals("true") || str.equals("1")) ? true : false;
+			return str.equals("true") || str.equals("1");
 		} else {
 			return defaultValue;
 		}
@@ -69,7 +69,7 @@ public class PrefsStore {
 
 	public String getString(String key, String nullValue) {
 		String str = getRaw(key);
-		return (str != null) ? str.toString() : nullValue;
+		return (str != null) ? str : nullValue;
 	}
 
 	/**
