@@ -2962,15 +2962,15 @@ public class GameScreen extends GameBase {
         state[0] = 0;
     }
 
-    public void paintMenuLines(Graphics g, String[] text, int[] state, int x, int y, int width, int height, int r, int gv, int b, int a) {
+    public void paintMenuLines(Graphics g, String[] text, int[] state, int x, int y, int width, int height, int dx, int dy, int color, int shadow) {
         for (int row = state[3]; row <= state[4]; row++) {
             g.setClip(x, y, width, height);
-            renderer.drawText(g, text[row], x + (width - font.stringWidth(text[row])) / 2, y + (height - fontHeight) / 2, r, gv, b, a, Graphics.LEFT | Graphics.TOP);
+            renderer.drawText(g, text[row], x + (width - font.stringWidth(text[row])) / 2, y + (height - fontHeight) / 2, dx, dy, color, shadow, Graphics.LEFT | Graphics.TOP);
             y += state[5];
         }
     }
 
-    public void paintTextLines(Graphics g, String[] text, int[] state, int x, int y, int width, int height, boolean centered, boolean rightAligned, int r, int gv, int b, int a, boolean spread) {
+    public void paintTextLines(Graphics g, String[] text, int[] state, int x, int y, int width, int height, boolean centered, boolean rightAligned, int dx, int dy, int color, int shadow, boolean spread) {
         g.setClip(x, y, width, height);
         int step;
         // With spread set and fewer lines than a page, lines are spaced evenly. Worked: height 60,
@@ -2986,28 +2986,28 @@ public class GameScreen extends GameBase {
                 // arguments.
                 if (screenState == 11 && row == highlightRank) {
                     // Highlighted rank
-                    renderer.drawText(g, text[row], x + (width - font.stringWidth(text[row])) / 2, y, r, gv, a, b, Graphics.LEFT | Graphics.TOP);
+                    renderer.drawText(g, text[row], x + (width - font.stringWidth(text[row])) / 2, y, dx, dy, shadow, color, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    renderer.drawText(g, text[row], x + (width - font.stringWidth(text[row])) / 2, y, r, gv, b, a, Graphics.LEFT | Graphics.TOP);
+                    renderer.drawText(g, text[row], x + (width - font.stringWidth(text[row])) / 2, y, dx, dy, color, shadow, Graphics.LEFT | Graphics.TOP);
                 }
             } else if (rightAligned) {
                 if (screenState == 11 && row == highlightRank) {
                     // Highlighted rank
-                    renderer.drawText(g, text[row], x + width - font.stringWidth(text[row]), y, r, gv, a, b, Graphics.LEFT | Graphics.TOP);
+                    renderer.drawText(g, text[row], x + width - font.stringWidth(text[row]), y, dx, dy, shadow, color, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    renderer.drawText(g, text[row], x + width - font.stringWidth(text[row]), y, r, gv, b, a, Graphics.LEFT | Graphics.TOP);
+                    renderer.drawText(g, text[row], x + width - font.stringWidth(text[row]), y, dx, dy, color, shadow, Graphics.LEFT | Graphics.TOP);
                 }
             } else if (screenState == 11 && row == highlightRank) {
                 // Highlighted rank
-                renderer.drawText(g, text[row], x, y, r, gv, a, b, Graphics.LEFT | Graphics.TOP);
+                renderer.drawText(g, text[row], x, y, dx, dy, shadow, color, Graphics.LEFT | Graphics.TOP);
             } else {
-                renderer.drawText(g, text[row], x, y, r, gv, b, a, Graphics.LEFT | Graphics.TOP);
+                renderer.drawText(g, text[row], x, y, dx, dy, color, shadow, Graphics.LEFT | Graphics.TOP);
             }
             y += step;
         }
     }
 
-    public void paintTextLinesScrolled(Graphics g, String[] text, int[] state, int x, int y, int width, int height, boolean centered, boolean rightAligned, int r, int gv, int b, int a, boolean spread, int lineIdx, int charIdx) {
+    public void paintTextLinesScrolled(Graphics g, String[] text, int[] state, int x, int y, int width, int height, boolean centered, boolean rightAligned, int dx, int dy, int color, int shadow, boolean spread, int lineIdx, int charIdx) {
         g.setClip(x, y, width, height);
         int step;
         if (state[6] > text.length && spread) {
@@ -3027,22 +3027,22 @@ public class GameScreen extends GameBase {
             if (centered) {
                 if (screenState == 11 && row == highlightRank) {
                     // Highlighted rank
-                    renderer.drawText(g, line, x + (width - font.stringWidth(line)) / 2, y, r, gv, a, b, Graphics.LEFT | Graphics.TOP);
+                    renderer.drawText(g, line, x + (width - font.stringWidth(line)) / 2, y, dx, dy, shadow, color, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    renderer.drawText(g, line, x + (width - font.stringWidth(line)) / 2, y, r, gv, b, a, Graphics.LEFT | Graphics.TOP);
+                    renderer.drawText(g, line, x + (width - font.stringWidth(line)) / 2, y, dx, dy, color, shadow, Graphics.LEFT | Graphics.TOP);
                 }
             } else if (rightAligned) {
                 if (screenState == 11 && row == highlightRank) {
                     // Highlighted rank
-                    renderer.drawText(g, line, x + width - font.stringWidth(line), y, r, gv, a, b, Graphics.LEFT | Graphics.TOP);
+                    renderer.drawText(g, line, x + width - font.stringWidth(line), y, dx, dy, shadow, color, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    renderer.drawText(g, line, x + width - font.stringWidth(line), y, r, gv, b, a, Graphics.LEFT | Graphics.TOP);
+                    renderer.drawText(g, line, x + width - font.stringWidth(line), y, dx, dy, color, shadow, Graphics.LEFT | Graphics.TOP);
                 }
             } else if (screenState == 11 && row == highlightRank) {
                 // Highlighted rank
-                renderer.drawText(g, line, x, y, r, gv, a, b, Graphics.LEFT | Graphics.TOP);
+                renderer.drawText(g, line, x, y, dx, dy, shadow, color, Graphics.LEFT | Graphics.TOP);
             } else {
-                renderer.drawText(g, line, x, y, r, gv, b, a, Graphics.LEFT | Graphics.TOP);
+                renderer.drawText(g, line, x, y, dx, dy, color, shadow, Graphics.LEFT | Graphics.TOP);
             }
             y += step;
         }
