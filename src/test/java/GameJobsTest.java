@@ -75,7 +75,8 @@ public class GameJobsTest {
         assertEquals(rows[1], game.currentRow());
 
         game.openMenuRow(game.text(0, 17));
-        GameDriver.waitUntil("high scores", () -> GameCanvas.screenState == 11);
+        GameDriver.waitUntil("high scores", () -> GameCanvas.screenState == 11
+                && SpriteRenderer.isFinished(game.view.rankListBox));
         game.tap(GameDriver.SOFT_RIGHT);
         game.waitMenuIdle();
         while (!game.currentRow().equals(game.text(0, 6))) {
@@ -477,7 +478,8 @@ public class GameJobsTest {
         game = GameDriver.startToMenu();
         assertFalse(game.view.isSoundEnabled());
         game.openMenuRow(game.text(0, 17));
-        GameDriver.waitUntil("high scores", () -> GameCanvas.screenState == 11);
+        GameDriver.waitUntil("high scores", () -> GameCanvas.screenState == 11
+                && SpriteRenderer.isFinished(game.view.rankListBox));
         assertEquals(game.text(12, 0) + score, game.view.rankNames[0]);
         game.tap(GameDriver.SOFT_RIGHT);
         game.waitMenuIdle();
