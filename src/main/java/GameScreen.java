@@ -2214,12 +2214,12 @@ public class GameScreen extends GameBase {
     /**
      * Open a scrolling text page in the given scene.
      */
-    public void openTextPage(int nextFrame) {
+    public void openTextPage(int nextState) {
         upArrow = null;
         downArrow = null;
         textPageBox = renderer.createSprite(0, 0, 2, 0, 1, 0, -1, 0);
         renderer.setViewport(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        screenState = nextFrame;
+        screenState = nextState;
     }
 
     /**
