@@ -81,6 +81,11 @@ public class GameDriver {
                 && view.menuBox[3] == 1 && view.menuCursor != null);
     }
 
+    /** The high-score list takes keys only once its box has opened. */
+    void waitHighScores() {
+        waitUntil("high scores", () -> GameCanvas.screenState == 11 && SpriteRenderer.isFinished(view.rankListBox));
+    }
+
     /** Leaves as the phone does: destroyApp, then waits for the game's threads to end. */
     void stop() throws Exception {
         if (view != null && GameCanvas.activeThreads > 0) {

@@ -75,8 +75,7 @@ public class GameJobsTest {
         assertEquals(rows[1], game.currentRow());
 
         game.openMenuRow(game.text(0, 17));
-        GameDriver.waitUntil("high scores", () -> GameCanvas.screenState == 11
-                && SpriteRenderer.isFinished(game.view.rankListBox));
+        game.waitHighScores();
         game.tap(GameDriver.SOFT_RIGHT);
         game.waitMenuIdle();
         while (!game.currentRow().equals(game.text(0, 6))) {
@@ -145,8 +144,7 @@ public class GameJobsTest {
             game.view.recordStore.putInt("rank" + i, scores[i]);
         }
         game.openMenuRow(game.text(0, 17));
-        GameDriver.waitUntil("high scores", () -> GameCanvas.screenState == 11
-                && SpriteRenderer.isFinished(game.view.rankListBox));
+        game.waitHighScores();
         for (int i = 0; i < 5; i++) {
             assertEquals(game.text(12, i) + scores[i], game.view.rankNames[i]);
         }
@@ -305,8 +303,7 @@ public class GameJobsTest {
 
         game.waitTyped(() -> view.endingText);
         game.fire();
-        GameDriver.waitUntil("high scores", () -> GameCanvas.screenState == 11
-                && SpriteRenderer.isFinished(view.rankListBox));
+        game.waitHighScores();
         game.tap(GameDriver.SOFT_RIGHT);
         game.waitMenuIdle();
         game.play(1);
@@ -356,7 +353,7 @@ public class GameJobsTest {
         GameDriver.waitUntil("typing", () -> view.scrollChar > typed || view.scrollLine > 0);
         game.waitTyped(() -> view.endingText);
         game.fire();
-        GameDriver.waitUntil("high scores", () -> GameCanvas.screenState == 11);
+        game.waitHighScores();
         assertEquals(2, view.highlightRank);
         assertEquals(game.text(12, 2) + 600, view.rankNames[2]);
         assertEquals(game.text(12, 4) + 300, view.rankNames[4]);
@@ -373,7 +370,7 @@ public class GameJobsTest {
         assertEquals(GameDriver.join(view.renderer.texts[2]), GameDriver.join(view.creditsText));
         game.waitTyped(() -> view.creditsText);
         game.fire();
-        GameDriver.waitUntil("high scores", () -> GameCanvas.screenState == 11);
+        game.waitHighScores();
         assertEquals(0, view.highlightRank);
         assertEquals(game.text(12, 0) + 1234, view.rankNames[0]);
     }
@@ -472,14 +469,13 @@ public class GameJobsTest {
         game.playUntil("the ending", () -> GameCanvas.screenState == 8 && view.endingLines != null);
         game.waitTyped(() -> view.endingText);
         game.fire();
-        GameDriver.waitUntil("high scores", () -> GameCanvas.screenState == 11);
+        game.waitHighScores();
         game.stop();
 
         game = GameDriver.startToMenu();
         assertFalse(game.view.isSoundEnabled());
         game.openMenuRow(game.text(0, 17));
-        GameDriver.waitUntil("high scores", () -> GameCanvas.screenState == 11
-                && SpriteRenderer.isFinished(game.view.rankListBox));
+        game.waitHighScores();
         assertEquals(game.text(12, 0) + score, game.view.rankNames[0]);
         game.tap(GameDriver.SOFT_RIGHT);
         game.waitMenuIdle();
