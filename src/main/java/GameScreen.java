@@ -1374,8 +1374,9 @@ public class GameScreen extends GameBase {
             case 2:  // Reach target hit count with idle player
                 // Modes 1 and 2 also wait for the player to be back in state 0, so an action in
                 // progress finishes before the stage-clear overlay appears.
+                // They wait for the reward flash too, so its points are in the score by then.
                 if (hitCount >= STAGE_GOALS[gameMode][stageIndex]
-                    && playerSprite[17] == 0 && overlay == null) {
+                    && playerSprite[17] == 0 && flashSprite == null && overlay == null) {
                     setPendingSound(5);
                     overlay = renderer.createSprite(0, 0, 21, 0, 1, 0, -1, 0);
                 }

@@ -214,6 +214,12 @@ public class GameDriver {
 
     /** Clears each stage left in the mode; after the last the game moves on by itself. */
     void clearMode() {
+        toLastStage();
+        reachGoal();
+    }
+
+    /** Clears each stage before the mode's last, and passes the last stage's banner. */
+    void toLastStage() {
         int last = GameScreen.STAGE_GOALS[view.gameMode].length - 1;
         for (int stage = view.stageIndex; stage < last; stage++) {
             final int next = stage + 1;
@@ -221,7 +227,13 @@ public class GameDriver {
             playUntil("stage " + next, () -> view.stageIndex == next && view.bannerSprite != null);
             passBanner();
         }
-        reachGoal();
+    }
+
+    /** Sets back each seated customer's wait, so that none leaves and takes the pending points. */
+    void keepCustomers() {
+        for (short[] seat : view.enemySprites) {
+            seat[18] = 0;
+        }
     }
 
     /** Waits for the typing of the ending or the credits to reach the last character. */

@@ -330,8 +330,27 @@ public class GameJobsTest {
         game.playUntil("stage 2", () -> view.stageIndex == 1 && view.bannerSprite != null);
         game.passBanner();
         game.playUntil("the reward", () -> view.score == score + GameScreen.STAGE_REWARDS[0]);
-        game.clearMode();
-        game.playUntil("the credits", () -> GameCanvas.screenState == 2);
+
+        game.toLastStage();
+        view.hitCount = (short) (GameScreen.STAGE_GOALS[2][2] - 1);
+        view.score = 500;
+        game.keepCustomers();
+        game.makeOrder(true);
+        game.playUntil("the last goal", () -> {
+            game.keepCustomers();
+            return view.overlay != null;
+        });
+        game.playUntil("the credits", () -> GameCanvas.screenState == 2 && view.creditsLines != null);
+        game.waitTyped(() -> view.creditsText);
+        game.fire();
+        game.waitHighScores();
+        assertEquals("the last stage's reward is saved", game.text(12, 0) + (500 + GameScreen.STAGE_REWARDS[2]),
+                view.rankNames[0]);
+        game.tap(GameDriver.SOFT_RIGHT);
+        game.waitMenuIdle();
+        game.play(0);
+        game.frames(5);
+        assertEquals("the next game starts at its own score", 100, view.score);
     }
 
     @Test
