@@ -415,6 +415,33 @@ public class GameJobsTest {
         game.frames(3);
         game.tap(GameDriver.SOFT_RIGHT);
         GameDriver.waitUntil("play", () -> GameCanvas.screenState == 1);
+
+        // hideNotify waits on the host's event thread for the workers. The test holds the count
+        // as a worker still in run() does, and repaints once hideNotify has begun.
+        synchronized (GameCanvas.class) {
+            GameCanvas.activeThreads++;
+        }
+        display.callSerially(game.view::hideNotify);
+        GameDriver.waitUntil("hideNotify", () -> {
+            try {
+                return !(Boolean) GameDriver.getField(null, GameCanvas.class, "running");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Thread worker = new Thread(game.view::repaintNow);
+        worker.start();
+        worker.join(5000);
+        boolean waited = worker.isAlive();
+        synchronized (GameCanvas.class) {
+            GameCanvas.activeThreads--;
+        }
+        assertFalse("a worker waits for a paint that hideNotify holds up", waited);
+        GameDriver.waitUntil("the pause screen", () -> GameCanvas.screenState == 4);
+        display.callSerially(game.view::showNotify);
+        game.frames(3);
+        game.tap(GameDriver.SOFT_RIGHT);
+        GameDriver.waitUntil("play", () -> GameCanvas.screenState == 1);
     }
 
     @Test

@@ -74,7 +74,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
 	private static boolean paused = false;
 
-	private static boolean running; // false stops the worker loops
+	private static volatile boolean running; // false ends the worker loops and their paint waits
 
 	private static boolean firstRun = false;
 	
@@ -253,7 +253,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
 	public void repaintNow() {
 		repaint();
-		if (DRAW_ENABLED)
+		// Once hideNotify has begun, the host's event thread waits there for the workers and runs
+		// no paint, so a worker does not wait for one.
+		if (DRAW_ENABLED && running)
 			serviceRepaints();
 	}
 
