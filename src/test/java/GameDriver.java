@@ -229,7 +229,7 @@ public class GameDriver {
         }
     }
 
-    /** Sets back each seated customer's wait, so that none leaves and takes the pending points. */
+    /** Sets back each seated customer's wait: none leaves, or takes the pending points, for a while. */
     void keepCustomers() {
         for (short[] seat : view.enemySprites) {
             seat[18] = 0;

@@ -223,9 +223,13 @@ public class GameJobsTest {
         GameDriver.waitUntil("another customer sits down", () -> view.enemies.size() > 0
                 && ((short[]) view.enemies.lastElement())[17] == 2);
         int late = ((short[]) view.enemies.lastElement())[19];
+        // Customers also come by themselves: none may leave now, and one that has left is told.
+        game.keepCustomers();
+        game.closeHint();
+        int kills = view.killCount;
         int score = view.score;
         view.enemySprites[late][18] = 10;
-        GameDriver.waitUntil("the seat is lost", () -> view.killCount == 1);
+        GameDriver.waitUntil("the seat is lost", () -> view.killCount == kills + 1);
         int lost = GameScreen.ENEMY_VALUES[late][1];
         assertEquals(game.text(5, 8).replace("N", String.valueOf(lost)), GameDriver.join(view.hintText));
         GameDriver.waitUntil("the points are taken", () -> view.score == score - lost);
