@@ -421,18 +421,13 @@ public class GameJobsTest {
         GameDriver.waitUntil("play", () -> GameCanvas.screenState == 1);
 
         // hideNotify waits on the host's event thread for the workers. The test holds the count
-        // as a worker still in run() does, and repaints once hideNotify has begun.
+        // as a worker still in run() does, and repaints once hideNotify has begun: the game's own
+        // workers leave run() only then.
         synchronized (GameCanvas.class) {
             GameCanvas.activeThreads++;
         }
         display.callSerially(game.view::hideNotify);
-        GameDriver.waitUntil("hideNotify", () -> {
-            try {
-                return !(Boolean) GameDriver.getField(null, GameCanvas.class, "running");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        GameDriver.waitUntil("the game's workers to leave", () -> GameCanvas.activeThreads == 1);
         Thread worker = new Thread(game.view::repaintNow);
         worker.start();
         worker.join(5000);
